@@ -1,0 +1,40 @@
+package cymelio.sub4sub.linhtinh;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.d1;
+
+import cymelio.sub4sub.StyleableIds;
+
+public class CustomTextView extends d1 {
+
+
+
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyDrawables(context, attrs);
+    }
+
+    /**
+     * Without an attribute set, no custom drawables are applied.
+     */
+    void applyDrawables(Context context, AttributeSet attrs){
+
+        if(attrs==null)return;
+        //obtain a typed array of attributes
+        TypedArray a=context.obtainStyledAttributes(attrs, StyleableIds.customTextViewAttrs);
+        //Extract custom attributes into local variables
+        Drawable custom_left =a.getDrawable(2);
+        Drawable custom_right=a.getDrawable(1);
+        Drawable custom_bottom=a.getDrawable(0);
+        Drawable custom_top=a.getDrawable(3);
+        // Placement is relative: left goes to the start side and right to the end, so they swap in
+        // right-to-left layouts.
+        setCompoundDrawablesRelativeWithIntrinsicBounds(custom_left, custom_top, custom_right, custom_bottom);
+        // Recycle only after every drawable has been read.
+        a.recycle();
+    }
+}

@@ -1,0 +1,41 @@
+package cymelio.sub4sub.sub;
+
+import android.os.Handler;
+
+import java.io.IOException;
+
+import org.jsoup.c;
+import org.jsoup.nodes.f;
+
+class ChannelPageFetcher implements Runnable {
+
+    final SubscribeFragment fragment;
+    private final String url;
+    private final Handler handler;
+    private final long startTime;
+    private final long executeTime;
+    final boolean showDialog;
+
+    ChannelPageFetcher(SubscribeFragment fragment, String link, Handler handler,
+                       boolean showDialog, long currentTimeMillis,
+                       long executeTime) {
+        this.fragment = fragment;
+        this.url = link;
+        this.handler = handler;
+        this.showDialog = showDialog;
+        this.startTime = currentTimeMillis;
+        this.executeTime = executeTime;
+    }
+
+    @Override
+    public void run() {
+        f doc = null;
+        try {
+            doc = c.a(url).get();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        final f finalDoc = doc;
+        handler.post(new SubscriberCountParser(this, finalDoc));
+    }
+}
