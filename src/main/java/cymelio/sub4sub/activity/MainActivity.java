@@ -151,6 +151,8 @@ public class MainActivity extends AppCompatActivity implements
     private Dialog ratingDialog;
 
     private long coinCount = 0;
+    /** The main screen while it exists; the store screen hands it the purchases it makes. */
+    static MainActivity running;
     private final IUnityAdsLoadListener unityLoadListener = new IUnityAdsLoadListener() {
 
         @Override
@@ -286,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements
 
         try {
 
-            purchaseRef.child(account.t0()).child("" + purchase.d()).setValue(new PurchaseRecord(account.t0(),
-                    purchase.a(), "cymelio.sub4sub", purchase.g().get(0), purchase.d(), purchase.e(), coinAmount));
+            purchaseRef.child(account.getUid()).child("" + purchase.getPurchaseTime()).setValue(new PurchaseRecord(account.getUid(),
+                    purchase.getOrderId(), "cymelio.sub4sub", purchase.getSkus().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), coinAmount));
             runOnUiThread(() -> showPurchaseSuccess(coinAmount));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -315,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements
             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser != null) {
                 UChannelApplication.credential.setSelectedAccountName(firebaseUser
-                        .o0());
+                        .getEmail());
                 if (UChannelApplication.credential.getSelectedAccountName() != null) {
                     loadChannelData();
                 } else {
@@ -351,14 +353,14 @@ public class MainActivity extends AppCompatActivity implements
             Log.d("Dev", "Save Quota enable when get channel info");
         } else {
             if (Prefs.getString(Prefs.KEY_CHANNEL_ID, "").equals("")) { //Read from fire base else fetch
-                FirebaseRefs.getChannelIdRef().b(new ValueEventListener() {
+                FirebaseRefs.getChannelIdRef().addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
                     }
 
                     @Override
                     public void onDataChange(@Nullable DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.b()) {
+                        if (dataSnapshot.exists()) {
                             String channelID = dataSnapshot.getValue(String.class);
                             Prefs.putString(Prefs.KEY_CHANNEL_ID, channelID);
                             Log.d("Dev", "channelId save on firebase: " + channelID);
@@ -401,17 +403,17 @@ public class MainActivity extends AppCompatActivity implements
                             ) {
                                 //Get countTodayIP from server
                                 FirebaseRefs.getIpCountRef(userIP)
-                                        .b(new ValueEventListener() {
+                                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@Nullable DataSnapshot dataSnapshot) {
-                                                if (dataSnapshot.b()) {
+                                                if (dataSnapshot.exists()) {
                                                     UChannelApplication.countTodayIp = dataSnapshot.getValue(VideoStats.class);
                                                     Log.e("dev", "countTodayIP: " + UChannelApplication.countTodayIp);
                                                     long currentTime = TimeTracker.getInstance()
-                                                            .getCurrentDate()
+                                                            .getDate()
                                                             .getTime();
-                                                    if (currentTime - UChannelApplication.countTodayIp.getTime() > 1000 * 3600 * 20) {
-                                                        UChannelApplication.countTodayIp = new VideoStats(0L, 0L, 0L, TimeTracker.getInstance().getCurrentDate().getTime(), 0L);
+                                                    if (currentTime - (Long) UChannelApplication.countTodayIp.getTime() > 1000 * 3600 * 20) {
+                                                        UChannelApplication.countTodayIp = new VideoStats(0L, 0L, 0L, TimeTracker.getInstance().getDate().getTime(), 0L);
                                                         Log.d("dev", "refresh countTodayIP: " + UChannelApplication.countTodayIp);
                                                     }
                                                 } else {
@@ -470,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean isConsumablePurchase(Purchase purchase) {
-        String sku = purchase.g().get(0);
+        String sku = purchase.getSkus().get(0);
         if (sku.equals("subchat.hugepackage") || sku.equals("subchat.largepackage") ||
                 sku.equals("subchat.maxpackage") || sku.equals("subchat.minipackage") ||
                 sku.equals("subchat.smallpackage") || sku.equals("subchat.minipromopackage")
@@ -507,30 +509,30 @@ public class MainActivity extends AppCompatActivity implements
     private void onConsumeResponse(Purchase purchase, BillingResult billingResult, String purchaseToken) {
         Log.d("devPurchase", "billingResult: " + billingResult.getResponseCode());
         if (billingResult.getResponseCode() == 0) {
-            Log.d("devPurchase", "onConsumeResponse: " + purchase.g());
-            if (purchase.g().get(0).equals("subchat.minipackage")) {
+            Log.d("devPurchase", "onConsumeResponse: " + purchase.getSkus());
+            if (purchase.getSkus().get(0).equals("subchat.minipackage")) {
                 savePurchase(purchase, FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_mini_new"));
-            } else if (purchase.g().get(0).equals("subchat.smallpackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.smallpackage")) {
                 savePurchase(purchase, FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_small_new"));
-            } else if (purchase.g().get(0).equals("subchat.largepackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.largepackage")) {
                 savePurchase(purchase, FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_lager_new"));
-            } else if (purchase.g().get(0).equals("subchat.hugepackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.hugepackage")) {
                 savePurchase(purchase, FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_huge_new"));
-            } else if (purchase.g().get(0).equals("subchat.maxpackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.maxpackage")) {
                 savePurchase(purchase, FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_max_new"));
-            } else if (purchase.g().get(0).equals("subchat.minipromopackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.minipromopackage")) {
                 savePurchase(purchase, 2 * FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_mini_new"));
 
-            } else if (purchase.g().get(0).equals("subchat.largepromopackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.largepromopackage")) {
                 savePurchase(purchase, 2 * FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_lager_new"));
-            } else if (purchase.g().get(0).equals("subchat.maxpromopackage")) {
+            } else if (purchase.getSkus().get(0).equals("subchat.maxpromopackage")) {
                 savePurchase(purchase, FirebaseRemoteConfig.getInstance().getLong(
                         "subchat_purchase_max_new") * 125 / 100);
             }
@@ -548,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        FirebaseRefs.getRewardRef().setValue(new CoinReward(FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"),
+        FirebaseRefs.logAdsRewardRef().setValue(new CoinReward(FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"),
                 ServerValue.TIMESTAMP));
     }
 
@@ -638,25 +640,25 @@ public class MainActivity extends AppCompatActivity implements
                     if (fragmentManager.findFragmentByTag("one") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(viewV).f();
+                        fragmentTransaction.show(viewV).commit();
                     } else {
                         fragmentManager.beginTransaction()
-                                .b(R.id.fragment_container, viewFragment, "one").f();
+                                .add(R.id.fragment_container, viewFragment, "one").commit();
                     }
                     if (fragmentManager.findFragmentByTag("two") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("three") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("four") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -667,25 +669,25 @@ public class MainActivity extends AppCompatActivity implements
                     if (fragmentManager.findFragmentByTag("two") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(viewV).f();
+                        fragmentTransaction.show(viewV).commit();
                     } else {
                         fragmentManager.beginTransaction()
-                                .b(R.id.fragment_container, subFragment, "two").f();
+                                .add(R.id.fragment_container, subFragment, "two").commit();
                     }
                     if (fragmentManager.findFragmentByTag("one") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("three") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("four") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
 
                 } catch (Exception e) {
@@ -697,25 +699,25 @@ public class MainActivity extends AppCompatActivity implements
                     if (fragmentManager.findFragmentByTag("three") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(viewV).f();
+                        fragmentTransaction.show(viewV).commit();
                     } else {
                         fragmentManager.beginTransaction()
-                                .b(R.id.fragment_container, likeFragment, "three").f();
+                                .add(R.id.fragment_container, likeFragment, "three").commit();
                     }
                     if (fragmentManager.findFragmentByTag("one") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("two") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("four") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
 
                 } catch (Exception e) {
@@ -727,25 +729,25 @@ public class MainActivity extends AppCompatActivity implements
                     if (fragmentManager.findFragmentByTag("four") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(viewV).f();
+                        fragmentTransaction.show(viewV).commit();
                     } else {
                         fragmentManager.beginTransaction()
-                                .b(R.id.fragment_container, campaignFragment, "four").f();
+                                .add(R.id.fragment_container, campaignFragment, "four").commit();
                     }
                     if (fragmentManager.findFragmentByTag("one") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("two") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("three") != null) {
                         Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.l(viewV).f();
+                        fragmentTransaction.hide(viewV).commit();
                     }
 
                 } catch (Exception e) {
@@ -803,14 +805,14 @@ public class MainActivity extends AppCompatActivity implements
         UChannelApplication.previousUser = UChannelApplication.currentUser;
         UChannelApplication.currentUser = null;
         if (firebaseAuth != null) {
-            firebaseAuth.h();
+            firebaseAuth.signOut();
         }
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.F)
-                .d(getString(R.string.default_web_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(MainActivity.this, gso);
-        mGoogleSignInClient.w();
+        mGoogleSignInClient.signOut();
         Prefs.putString(Prefs.KEY_CHANNEL_ID, "");
         startActivity(new Intent(getApplication(), DangNhapActivity.class));
         finish();
@@ -839,8 +841,8 @@ public class MainActivity extends AppCompatActivity implements
                                 try {
                                     for (int i = 0; i < skuDetailsList.size(); i++) {
                                         SkuDetails skuDetails = skuDetailsList.get(i);
-                                        String price = skuDetails.a();
-                                        if (skuDetails.b().equals("subchat.minipromopackage")
+                                        String price = skuDetails.getPrice();
+                                        if (skuDetails.getSku().equals("subchat.minipromopackage")
                                                 && promoPackageIndex == 1) {
                                             pricePromotionText.post(new Runnable() {
                                                 @Override
@@ -850,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements
                                             });
                                         }
 
-                                        if (skuDetails.b().equals("subchat.largepromopackage")
+                                        if (skuDetails.getSku().equals("subchat.largepromopackage")
                                                 && promoPackageIndex == 2) {
                                             pricePromotionText.post(new Runnable() {
                                                 @Override
@@ -859,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements
                                                 }
                                             });
                                         }
-                                        if (skuDetails.b().equals("subchat.maxpromopackage")
+                                        if (skuDetails.getSku().equals("subchat.maxpromopackage")
                                                 && promoPackageIndex == 3) {
                                             pricePromotionText.post(new Runnable() {
                                                 @Override
@@ -927,10 +929,10 @@ public class MainActivity extends AppCompatActivity implements
     public void showUnityAd() {
         if (unityAdLoaded) {
             // If the ad is loaded, show it.
-            UnityAds.show(this, AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), unityShowListener);
+            UnityAds.show(this, AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
         } else {
             if (UnityAds.isInitialized()) {
-                UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, unityLoadListener);
+                UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
             }
         }
     }
@@ -953,11 +955,11 @@ public class MainActivity extends AppCompatActivity implements
 
         if (id == R.id.nav_vip_account) {
             Intent muaHangActivity = new Intent(MainActivity.this, MuaHangActivity.class);
-            muaHangActivity.putExtra(AppUtils.EXTRA_VIP, true);
+            muaHangActivity.putExtra(AppUtils.vipAccountExtra, true);
             startActivity(muaHangActivity);
         } else if (id == R.id.nav_buy_coin) {
             Intent muaHangActivity = new Intent(MainActivity.this, MuaHangActivity.class);
-            muaHangActivity.putExtra(AppUtils.EXTRA_VIP, false);
+            muaHangActivity.putExtra(AppUtils.vipAccountExtra, false);
             startActivity(muaHangActivity);
         } else if (id == R.id.nav_xem_quang_cao) {
             Log.d("Dev", "showads");
@@ -987,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -997,13 +999,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     void handlePurchase(Purchase purchase) {
-        Log.d("devPurchase", "handlePurchase: " + purchase.g());
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+        Log.d("devPurchase", "handlePurchase: " + purchase.getSkus());
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
             if (isConsumablePurchase(purchase)) {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
-                                .setPurchaseToken(purchase.e())
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
                 ConsumeResponseListener listener = new ConsumeResponseListener() {
 
@@ -1015,11 +1017,11 @@ public class MainActivity extends AppCompatActivity implements
                 Log.d("devPurchase", "billingClient.consumeAsync(consumeParams, listener);");
                 billingClient.consumeAsync(consumeParams, listener);
             } else {
-                if (!purchase.h()) {
+                if (!purchase.isAcknowledged()) {
                     // Acknowledge the purchase
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder()
-                                    .setPurchaseToken(purchase.e())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                 }
@@ -1027,9 +1029,9 @@ public class MainActivity extends AppCompatActivity implements
                 FirebaseUser account = FirebaseAuth.getInstance().getCurrentUser();
                 UChannelApplication.isVip = true;
                 if (account != null)
-                    FirebaseRefs.getVipPurchaseRef().setValue(new PurchaseRecord(account.t0(),
-                            purchase.a(), "cymelio.sub4sub", purchase.g().get(0), purchase.d(), purchase.e(), 0L));
-                Log.d("Dev", "updated to VIP account subscription:" + purchase.g());
+                    FirebaseRefs.getVipPurchaseRef().setValue(new PurchaseRecord(account.getUid(),
+                            purchase.getOrderId(), "cymelio.sub4sub", purchase.getSkus().get(0), purchase.getPurchaseTime(), purchase.getPurchaseToken(), 0L));
+                Log.d("Dev", "updated to VIP account subscription:" + purchase.getSkus());
                 FirebaseRefs.getVipStatusRef().setValue(UChannelApplication.isVip);
             }
         }
@@ -1077,8 +1079,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             try {
                 super.onBackPressed();
@@ -1092,6 +1094,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("Dev", "MainActivity onCreate");
         super.onCreate(savedInstanceState);
+        running = this;
         setContentView(R.layout.activity_man_hinh_chinh);
         if (FirebaseRefs.getCurrentUserRef() != null) {
             FirebaseRefs.getCurrentUserRef().child(FirebaseRefs.LAST_ACTIVE_NODE).setValue(ServerValue.TIMESTAMP);
@@ -1124,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 Intent muaHangActivity = new Intent(MainActivity.this, MuaHangActivity.class);
-                muaHangActivity.putExtra(AppUtils.EXTRA_VIP, false);
+                muaHangActivity.putExtra(AppUtils.vipAccountExtra, false);
                 startActivity(muaHangActivity);
             }
         });
@@ -1142,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 Intent muaHangActivity = new Intent(MainActivity.this, MuaHangActivity.class);
-                muaHangActivity.putExtra(AppUtils.EXTRA_VIP, true);
+                muaHangActivity.putExtra(AppUtils.vipAccountExtra, true);
                 startActivity(muaHangActivity);
             }
         });
@@ -1155,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements
         });
         long lastCloseTime = Prefs.getLong("last_close_promote_time", 0L);
         if (promoEnabled && System.currentTimeMillis() - lastCloseTime > 1000 * 60 * 60 * 2) {
-            Date date = TimeTracker.getInstance().getCurrentDate();
+            Date date = TimeTracker.getInstance().getDate();
             int month = date.getMonth();
             int day = date.getDay();
             int hour = date.getHours();
@@ -1213,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         //#Init Adds
-        UnityAds.initialize(this.getApplicationContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
+        UnityAds.initialize(this.getApplicationContext(), AppUtils.appId, AppUtils.premiumFlag, this);
         bannerView = new BannerView(this, AppUtils.UNITY_BANNER_PLACEMENT_ID, new UnityBannerSize(320, 50));
 
         topBannerLayout = findViewById(R.id.topBanner);
@@ -1224,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         firebaseAuth = FirebaseAuth.getInstance();
         progressDialog = new ProgressDialog(this);
@@ -1232,7 +1235,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
                 Intent muaHangActivity = new Intent(MainActivity.this, MuaHangActivity.class);
-                muaHangActivity.putExtra(AppUtils.EXTRA_VIP, false);
+                muaHangActivity.putExtra(AppUtils.vipAccountExtra, false);
                 startActivity(muaHangActivity);
             }
         });
@@ -1241,12 +1244,12 @@ public class MainActivity extends AppCompatActivity implements
             logoutAndSignIn();
             return;
         } else {
-            FirebaseRefs.getCoinRef().c(new ValueEventListener() {
+            FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
                     Log.d("devTestLab", "begin CoinRef onCancelled");
                     try {
-                        if (error.h().equals("Permission denied")) {
+                        if (error.getMessage().equals("Permission denied")) {
                             AlertDialog.Builder underMaintainDialogBuilder = new AlertDialog.Builder(MainActivity.this)
                                     .setTitle(getString(R.string.ungdungdangbaotri))
                                     .setMessage(getString(R.string.app_under_maintain_message))
@@ -1274,8 +1277,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.b()) {
-                        coinText.setText("" + dataSnapshot.f());
+                    if (dataSnapshot.exists()) {
+                        coinText.setText("" + dataSnapshot.getValue());
                         try {
                             coinCount = dataSnapshot.getValue(long.class);
                         } catch (NullPointerException e) {
@@ -1287,25 +1290,26 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
             Log.d("devTestLab", "End CoinRef");
-            FirebaseRefs.getRewardRef().p();
+            FirebaseRefs.logAdsRewardRef().removeValue();
 
             NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
-            View header = navigationView.n(0);
+            View header = navigationView.getHeaderView(0);
             usernameText = header.findViewById(R.id.drawer_header_textview_username);
             emailText = header.findViewById(R.id.drawer_header_textview_email);
             userIcon = header.findViewById(R.id.drawer_header_user_icon);
-            usernameText.setText(currentUser.n0());
-            emailText.setText(currentUser.o0());
-            Picasso.get().load(currentUser.q0()).transform(new CircleTransform()).into(userIcon);
+            usernameText.setText(currentUser.getDisplayName());
+            emailText.setText(currentUser.getEmail());
+            Picasso.get().load(currentUser.getPhotoUrl()).transform(new CircleTransform()).into(userIcon);
 
 
             billingClient = BillingClient.newBuilder(getApplicationContext())
                     .setListener(purchaseListener)
-                    .b()
+                    .enablePendingPurchases()
                     .build();
 
             queryPromoSkus();
+            loadChannelData();
         }
         FirebaseCrashlytics.getInstance().setCustomKey("MainActivity", "End onCreate: ");
     }
@@ -1314,12 +1318,13 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (running == this) running = null;
     }
 
     @Override
     public void onInitializationComplete() {
         Log.v("UnityAdsExample", "onInitializationComplete: ");
-        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, unityLoadListener);
+        UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(logTag, "Error occurred: " + databaseError.h());
+                    Log.e(logTag, "Error occurred: " + databaseError.getMessage());
                 }
 
                 @Override
@@ -98,7 +98,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
             // Kept on the holder so q() can hand this exact query and listener pair to
             // holder.query.i.
-            query.b(listener);
+            query.addListenerForSingleValueEvent(listener);
             holder.query = query;
             holder.listener = listener;
 
@@ -128,9 +128,9 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                     = new AlertDialog.Builder(
                                     new ContextThemeWrapper(activity, R.style.myDialog));
                             builder
-                                    .n(activity.getResources().getString(R.string.xoachiendich))
-                                    .g(activity.getResources().getString(R.string.xoa_chien_dich_explain))
-                                    .i(activity.getResources().getString(R.string.huy_bo),
+                                    .setTitle(activity.getResources().getString(R.string.xoachiendich))
+                                    .setMessage(activity.getResources().getString(R.string.xoa_chien_dich_explain))
+                                    .setNegativeButton(activity.getResources().getString(R.string.huy_bo),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -138,7 +138,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                                 }
                                             }
                                     )
-                                    .l(activity.getResources().getString(R.string.xoa),
+                                    .setPositiveButton(activity.getResources().getString(R.string.xoa),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
@@ -147,17 +147,17 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                                     // pair.first, then the view node and its log node by
                                                     // getKey(). The local list is not changed, so the
                                                     // row stays until the fragment builds a new adapter.
-                                                    FirebaseRefs.campaignsRef().child(campaigns.get(position).first).p();
+                                                    FirebaseRefs.campaignsRef().child(campaigns.get(position).first).removeValue();
 
-                                                    FirebaseRefs.viewCampaignsRef().child(campaigns.get(position).second.getKey()).p();
-                                                    FirebaseRefs.logViewRef().child(campaigns.get(position).second.getKey()).p();
+                                                    FirebaseRefs.viewCampaignsRef().child(campaigns.get(position).second.getKey()).removeValue();
+                                                    FirebaseRefs.logViewRef().child(campaigns.get(position).second.getKey()).removeValue();
                                                 }
                                             }
-                                    ).o();
+                                    ).show();
                             return true;
                         }
                     });
-                    popup.d();
+                    popup.show();
 
                 }
 
@@ -173,7 +173,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(logTag, "Error occurred: " + databaseError.h());
+                    Log.e(logTag, "Error occurred: " + databaseError.getMessage());
                 }
 
                 @Override
@@ -187,7 +187,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
             };
 
             // Same holder bookkeeping as the view branch, so q() can detach this listener.
-            query.b(listener);
+            query.addListenerForSingleValueEvent(listener);
             holder.query = query;
             holder.listener = listener;
 
@@ -213,9 +213,9 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                     = new AlertDialog.Builder(
                                     new ContextThemeWrapper(activity, R.style.myDialog));
                             builder
-                                    .n(activity.getResources().getString(R.string.xoachiendich))
-                                    .g(activity.getResources().getString(R.string.xoa_chien_dich_explain))
-                                    .i(activity.getResources().getString(R.string.huy_bo),
+                                    .setTitle(activity.getResources().getString(R.string.xoachiendich))
+                                    .setMessage(activity.getResources().getString(R.string.xoa_chien_dich_explain))
+                                    .setNegativeButton(activity.getResources().getString(R.string.huy_bo),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -223,24 +223,24 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                                 }
                                             }
                                     )
-                                    .l(activity.getResources().getString(R.string.xoa),
+                                    .setPositiveButton(activity.getResources().getString(R.string.xoa),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
 
                                                     // Removes the campaignsRef entry, the sub node and
                                                     // the sub log node for this row.
-                                                    FirebaseRefs.campaignsRef().child(campaigns.get(position).first).p();
+                                                    FirebaseRefs.campaignsRef().child(campaigns.get(position).first).removeValue();
 
-                                                    FirebaseRefs.subCampaignsRef().child(campaigns.get(position).second.getKey()).p();
-                                                    FirebaseRefs.logSubRef().child(campaigns.get(position).second.getKey()).p();
+                                                    FirebaseRefs.subCampaignsRef().child(campaigns.get(position).second.getKey()).removeValue();
+                                                    FirebaseRefs.logSubRef().child(campaigns.get(position).second.getKey()).removeValue();
                                                 }
                                             }
-                                    ).o();
+                                    ).show();
                             return true;
                         }
                     });
-                    popup.d();
+                    popup.show();
                 }
             });
         } else if (campaigns.get(position).second.getType().equals(FirebaseRefs.likeCampaignsKey)) {
@@ -251,7 +251,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(logTag, "Error occurred: " + databaseError.h());
+                    Log.e(logTag, "Error occurred: " + databaseError.getMessage());
                 }
 
                 @Override
@@ -265,7 +265,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
             };
 
             // Same holder bookkeeping as the other branches.
-            query.b(listener);
+            query.addListenerForSingleValueEvent(listener);
             holder.query = query;
             holder.listener = listener;
 
@@ -290,9 +290,9 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                     = new AlertDialog.Builder(
                                     new ContextThemeWrapper(activity, R.style.myDialog));
                             builder
-                                    .n(activity.getResources().getString(R.string.xoachiendich))
-                                    .g(activity.getResources().getString(R.string.xoa_chien_dich_explain))
-                                    .i(activity.getResources().getString(R.string.huy_bo),
+                                    .setTitle(activity.getResources().getString(R.string.xoachiendich))
+                                    .setMessage(activity.getResources().getString(R.string.xoa_chien_dich_explain))
+                                    .setNegativeButton(activity.getResources().getString(R.string.huy_bo),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -300,24 +300,24 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                                                 }
                                             }
                                     )
-                                    .l(activity.getResources().getString(R.string.xoa),
+                                    .setPositiveButton(activity.getResources().getString(R.string.xoa),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
 
                                                     // Removes the campaignsRef entry, the like node and
                                                     // the like log node for this row.
-                                                    FirebaseRefs.campaignsRef().child(campaigns.get(position).first).p();
+                                                    FirebaseRefs.campaignsRef().child(campaigns.get(position).first).removeValue();
 
-                                                    FirebaseRefs.likeCampaignsRef().child(campaigns.get(position).second.getKey()).p();
-                                                    FirebaseRefs.logLikeRef().child(campaigns.get(position).second.getKey()).p();
+                                                    FirebaseRefs.likeCampaignsRef().child(campaigns.get(position).second.getKey()).removeValue();
+                                                    FirebaseRefs.logLikeRef().child(campaigns.get(position).second.getKey()).removeValue();
                                                 }
                                             }
-                                    ).o();
+                                    ).show();
                             return true;
                         }
                     });
-                    popup.d();
+                    popup.show();
                 }
             });
         }
@@ -334,10 +334,10 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
     }
 
     @Override
-    public void q(CampaignViewHolder holder) {
-        super.q(holder);
+    public void onViewRecycled(CampaignViewHolder holder) {
+        super.onViewRecycled(holder);
         // Remove listeners to prevent memory leaks
-        holder.query.i(holder.listener);
+        holder.query.removeEventListener(holder.listener);
     }
 
     /**

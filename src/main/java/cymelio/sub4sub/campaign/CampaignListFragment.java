@@ -97,7 +97,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
 
         // Each snapshot delivered here builds a fresh adapter, so the row count always matches the
         // latest data.
-        FirebaseRefs.campaignsRef().c(new ValueEventListener() {
+        FirebaseRefs.campaignsRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Emptied first because the new adapter's rows repopulate both lists as they bind.
@@ -114,7 +114,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
                     }
                     // first is the snapshot's own node name, which the adapter uses to delete the
                     // campaignsRef entry. second.getKey() addresses the per-type nodes.
-                    Pair<String, CampaignBase> pair = new Pair<>(noteSnapshot.d().toString(), item);
+                    Pair<String, CampaignBase> pair = new Pair<>(noteSnapshot.getKey().toString(), item);
                     itemList.add(pair);
 
                 }
@@ -126,7 +126,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
                     }
                 });
 
-                adapter.setActivity(v());
+                adapter.setActivity(getActivity());
 
                 recyclerView.setAdapter(adapter);
                 if (adapter.getItemCount() == 0) {
@@ -199,12 +199,12 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
             if (model_campaign2null.isIp()) {
                 subChannelIds.add(model_campaign2null.getChannelId());
             }
-            holder.loadThumbnail("https://img.youtube.com/vi/" + model_campaign2null.getVideoId() + "/0.jpg", 1, C());
+            holder.loadThumbnail("https://img.youtube.com/vi/" + model_campaign2null.getVideoId() + "/0.jpg", 1, getContext());
             holder.bindStats(model_campaign2null.getCurSub(), model_campaign2null.getOrder(), 1);
             saveVideoId(model_campaign2null.getVideoId());
 
         } else if (videoTask != null) {
-            holder.loadThumbnail("https://img.youtube.com/vi/" + videoTask.getVideoId() + "/0.jpg", 2, C());
+            holder.loadThumbnail("https://img.youtube.com/vi/" + videoTask.getVideoId() + "/0.jpg", 2, getContext());
             holder.bindStats(videoTask.getCurView(), videoTask.getOrder(), 2);
             saveVideoId(videoTask.getVideoId());
 
@@ -212,7 +212,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
             if (campaign.isIp()) {
                 likeVideoIds.add(campaign.getVideoId());
             }
-            holder.loadThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, C());
+            holder.loadThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, getContext());
             holder.bindStats(campaign.getCurLike(), campaign.getOrder(), 3);
             saveVideoId(campaign.getVideoId());
         }
@@ -248,7 +248,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
         subLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), ChonVideoActivity.class);
+                Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 if (subChannelIds != null) {
                     intent.putStringArrayListExtra(AppUtils.runningCampaignPathExtra, subChannelIds);
                 }
@@ -260,7 +260,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
         viewLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), ChonVideoActivity.class);
+                Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 intent.putExtra(AppUtils.createCampaignType, AppUtils.typeSecond);
                 startActivity(intent);
                 typeDialog.dismiss();
@@ -269,7 +269,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
         likeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(v(), ChonVideoActivity.class);
+                Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 if (likeVideoIds != null) {
                     intent.putStringArrayListExtra(AppUtils.runningCampaignPathExtra, likeVideoIds);
                 }
@@ -286,12 +286,12 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        // param1 and param2 are read only when z() is non-null; otherwise both stay null.
-        if (z() != null) {
-            this.param1 = z().getString("param1");
-            this.param2 = z().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // param1 and param2 are read only when getArguments() is non-null; otherwise both stay null.
+        if (getArguments() != null) {
+            this.param1 = getArguments().getString("param1");
+            this.param2 = getArguments().getString("param2");
         }
     }
 
@@ -304,7 +304,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
             public void onClick(View v) {
 
                 if (!loaded) {
-                    Toast.makeText(v(), getString(R.string.xin_vui_long_doi_tai_chien_dich), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.xin_vui_long_doi_tai_chien_dich), Toast.LENGTH_SHORT).show();
                     return;
 
                 }
@@ -313,14 +313,14 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
                 // loaded becomes true only after an adapter is built.
                 int maxNumOfCampaigns = 5;
 
-                if (UChannelApplication.isPremium) {
+                if (UChannelApplication.isVip) {
                     maxNumOfCampaigns = 10;
                 }
                 if (adapter != null && adapter.getItemCount() >= maxNumOfCampaigns) {
                     // Failures while showing the dialog are logged so the click never crashes the
                     // screen.
                     try {
-                        AppUtils.showAlert(C(), getString(R.string.gioi_han_chien_dich), String.format(getString(R.string.chi_tiet_gioi_han_chien_dich), maxNumOfCampaigns));
+                        AppUtils.showAlert(getContext(), getString(R.string.gioi_han_chien_dich), String.format(getString(R.string.chi_tiet_gioi_han_chien_dich), maxNumOfCampaigns));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -341,11 +341,11 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
         // These fields must exist before loadCampaigns runs: it shows progressDialog, clears both
         // id lists, and sets the adapter on recyclerView.
         recyclerView = inflate.findViewById(R.id.my_recycler_view);
-        progressDialog = new ProgressDialog(C());
+        progressDialog = new ProgressDialog(getContext());
 
         noCampaignLayout = inflate.findViewById(R.id.no_campaign_layout);
 
-        typeDialog = new Dialog(C());
+        typeDialog = new Dialog(getContext());
         typeDialog.setContentView(R.layout.dialog_chon_loai_chien_dich);
 
         subChannelIds = new ArrayList<>();
@@ -373,15 +373,15 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -405,12 +405,12 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // recyclerView is assigned in onCreateView and is null before that.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(v());
-        linearLayoutManager.H2(true);
-        linearLayoutManager.I2(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         this.recyclerView.setLayoutManager(linearLayoutManager);
     }
 

@@ -127,7 +127,7 @@ public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // With no stored name, the value read under userNameRef is shown and cached in the
             // liker, so later binds of this row skip the read.
             if (liker.getName()==null || liker.getName().equals("")) {
-                FirebaseRefs.userNameRef(liker.getLikeId()).b(new ValueEventListener() {
+                FirebaseRefs.getUserNameRef(liker.getLikeId()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A value that is not a String or a failed update is only printed, and the
@@ -149,7 +149,7 @@ public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else itemViewHolder.nameView.setText(liker.getName());
                 // The avatar uses the same lookup and caching, cropped to a circle.
                 if (liker.getPhoto()==null || liker.getPhoto().equals("")) {
-                    FirebaseRefs.userPhotoRef(liker.getLikeId()).b(new ValueEventListener() {
+                    FirebaseRefs.getUserPhotoRef(liker.getLikeId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 

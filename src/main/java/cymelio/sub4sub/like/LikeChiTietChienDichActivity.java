@@ -55,7 +55,7 @@ public class LikeChiTietChienDichActivity extends AppCompatActivity {
         adapter = new LikeAdapter(getApplicationContext());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        FirebaseRefs.likeCampaignsRef().child(campaignPath).b(new ValueEventListener() {
+        FirebaseRefs.likeCampaignsRef().child(campaignPath).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Campaign thisCampaign = dataSnapshot.getValue(Campaign.class);
@@ -69,7 +69,7 @@ public class LikeChiTietChienDichActivity extends AppCompatActivity {
             }
         });
         // Newest entries first
-        FirebaseRefs.logLikeRef().child(campaignPath).g(30).b(new ValueEventListener() {
+        FirebaseRefs.logLikeRef().child(campaignPath).limitToLast(30).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){

@@ -158,7 +158,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
         viewButton.setText(String.valueOf(likeCount));
         timeButton.setText(String.valueOf(timeRequired));
         totalCostButton.setText(String.valueOf(requiredCoins));
-        FirebaseRefs.userSubCoinRef().c(new ValueEventListener() {
+        FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -371,7 +371,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
         final DatabaseReference allCampaignsRef = FirebaseRefs.campaignsRef();
         final String coin = FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") + "";
         final long coinCost = Long.parseLong(coin);
-        FirebaseRefs.userSubCoinRef().b(new ValueEventListener() {
+        FirebaseRefs.userSubCoinRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()) {
@@ -394,7 +394,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
                         Toast.makeText(getApplicationContext(), getString(R.string.create_campaign_error), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        Campaign campaign = new Campaign(key, user.t0(), videoId, numberOfLike, coinCost, timeRequired, ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, -1);
+                        Campaign campaign = new Campaign(key, user.getUid(), videoId, numberOfLike, coinCost, timeRequired, ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, -1);
                         campaignRef.child(key).setValue(campaign, new DatabaseReference.CompletionListener() {
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseRef) {
                                 if(!UChannelApplication.isVip) {

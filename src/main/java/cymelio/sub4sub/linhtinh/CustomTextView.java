@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d1;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import cymelio.sub4sub.StyleableIds;
 
-public class CustomTextView extends d1 {
+public class CustomTextView extends AppCompatTextView {
 
 
 

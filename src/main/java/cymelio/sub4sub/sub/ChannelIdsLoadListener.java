@@ -2,49 +2,49 @@ package cymelio.sub4sub.sub;
 
 import android.widget.Toast;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.d;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import cymelio.sub4sub.linhtinh.FirebaseRefs;
 import cymelio.sub4sub.linhtinh.Prefs;
 
 import java.util.ArrayList;
 
-class ChannelIdsLoadListener implements q {
+class ChannelIdsLoadListener implements ValueEventListener {
 
     final RemoteSizeListener parent;
-    final d ref;
+    final DatabaseReference ref;
 
-    ChannelIdsLoadListener(RemoteSizeListener remoteSizeListener, d subscribedListRef) {
+    ChannelIdsLoadListener(RemoteSizeListener remoteSizeListener, DatabaseReference subscribedListRef) {
         parent = remoteSizeListener;
         ref=subscribedListRef;
     }
 
     @Override
-    public void a(b databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
         try {
-            Toast.makeText(parent.fragment.C(), databaseError.h(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(parent.fragment.getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void b(a dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
         parent.fragment.channelListLoaded = true;
         parent.fragment.channelIds.clear();
-        for (a chanSnap : dataSnapshot.c()) {
-            parent.fragment.channelIds.add(chanSnap.f().toString());
+        for (DataSnapshot chanSnap : dataSnapshot.getChildren()) {
+            parent.fragment.channelIds.add(chanSnap.getValue().toString());
         }
 
         if (parent.fragment.channelIds.size() > 1000) {
             try {
                 // keep only the last third of the list
                 parent.fragment.channelIds = new ArrayList<String>(parent.fragment.channelIds.subList(2*parent.fragment.channelIds.size()/3,parent.fragment.channelIds.size()));
-                ref.s(parent.fragment.channelIds);
-                parent.ref.s(parent.fragment.channelIds.size());
+                ref.setValue(parent.fragment.channelIds);
+                parent.ref.setValue(parent.fragment.channelIds.size());
             } catch (Exception e) {
                 e.printStackTrace();
             }

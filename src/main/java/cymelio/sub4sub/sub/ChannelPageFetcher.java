@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import org.jsoup.c;
-import org.jsoup.nodes.f;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 class ChannelPageFetcher implements Runnable {
 
@@ -29,13 +29,13 @@ class ChannelPageFetcher implements Runnable {
 
     @Override
     public void run() {
-        f doc = null;
+        Document doc = null;
         try {
-            doc = c.a(url).get();
+            doc = Jsoup.connect(url).get();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final f finalDoc = doc;
+        final Document finalDoc = doc;
         handler.post(new SubscriberCountParser(this, finalDoc));
     }
 }

@@ -1,36 +1,36 @@
 package cymelio.sub4sub.sub;
 
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.d;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import cymelio.sub4sub.linhtinh.FirebaseRefs;
 
-class RemoteSizeListener implements q {
+class RemoteSizeListener implements ValueEventListener {
 
     final SubscribeFragment fragment;
-    final d ref;
+    final DatabaseReference ref;
 
-    RemoteSizeListener(SubscribeFragment fragment, d subscribedCountRef) {
+    RemoteSizeListener(SubscribeFragment fragment, DatabaseReference subscribedCountRef) {
         this.fragment = fragment;
         ref = subscribedCountRef;
     }
 
     @Override
-    public void a(b databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
 
     }
 
     @Override
-    public void b(final a dataSnapshot) {
+    public void onDataChange(final DataSnapshot dataSnapshot) {
         int remoteSize = 0;
-        if (dataSnapshot.b()) {
-            remoteSize = dataSnapshot.g(Integer.class);
+        if (dataSnapshot.exists()) {
+            remoteSize = dataSnapshot.getValue(Integer.class);
         }
         if (fragment.channelIds.size() < remoteSize) {
-            d subscribedListRef = FirebaseRefs.subscribedListRef();
-            subscribedListRef.b(new ChannelIdsLoadListener(this, subscribedListRef));
+            DatabaseReference subscribedListRef = FirebaseRefs.subscribedListRef();
+            subscribedListRef.addListenerForSingleValueEvent(new ChannelIdsLoadListener(this, subscribedListRef));
         } else {
             fragment.channelListLoaded = true;
             fragment.checkSubscribeLimit();

@@ -65,7 +65,7 @@ public class SubChiTietChienDichActivity extends AppCompatActivity {
     campaignDetailRecycler.setAdapter(adapter);
     campaignDetailRecycler.setLayoutManager(new LinearLayoutManager(this));
 
-    FirebaseRefs.subCampaignsRef().l(campaignId).b(new ValueEventListener() {
+    FirebaseRefs.subCampaignsRef().child(campaignId).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         Campaign2 ca = dataSnapshot.getValue(Campaign2.class);
@@ -82,11 +82,11 @@ public class SubChiTietChienDichActivity extends AppCompatActivity {
       }
     });
 
-    FirebaseRefs.logSubRef().l(campaignId).g(30).b(new ValueEventListener() {
+    FirebaseRefs.logSubRef().child(campaignId).limitToLast(30).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
         // When this check fails, the previously shown subscriber list stays unchanged.
-        if(dataSnapshot.b()){
+        if(dataSnapshot.exists()){
           ArrayList<SubscriberInfo> list = new ArrayList<>();
 
           // Insert at the front so the list shows the snapshot's entries in reverse order

@@ -30,14 +30,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.crashlytics.g;
-import com.google.firebase.database.a;
-import com.google.firebase.database.d;
-import com.google.firebase.database.k;
-import com.google.firebase.database.n;
-import com.google.firebase.database.p;
-import com.google.firebase.database.q;
-import com.squareup.picasso.t;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Picasso;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
@@ -203,28 +203,28 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         if (is_cheating) {
             onSubscribeConfirmed();
         } else {
-            String message = f0(R.string.chua_dang_ky),
-                    tinnhan = f0(R.string.chuadangkychitiet),
-                    dangkylai = f0(R.string.dangkylai);
+            String message = getString(R.string.chua_dang_ky),
+                    tinnhan = getString(R.string.chuadangkychitiet),
+                    dangkylai = getString(R.string.dangkylai);
 
             try {
-                new androidx.appcompat.app.c.a(appContext)
-                        .n(message)
-                        .g(tinnhan)
-                        .l(dangkylai, new DialogInterface.OnClickListener() {
+                new androidx.appcompat.app.AlertDialog.Builder(appContext)
+                        .setTitle(message)
+                        .setMessage(tinnhan)
+                        .setPositiveButton(dangkylai, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openSubscribeTarget(false);
                                 dialog.dismiss();
                             }
                         })
-                        .i(f0(R.string.xem_cai_khac), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.xem_cai_khac), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 checkSubscribeLimit();
                                 dialog.dismiss();
                             }
-                        }).a().show();
+                        }).create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,14 +239,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
 
     private void loadSubscribedChannels() {
-        if (FirebaseRefs.userRef() == null) {
+        if (FirebaseRefs.getCurrentUserRef() == null) {
             return;
         }
         channelIdsString = Prefs.getString(Prefs.channelIdsKey + FirebaseRefs.currentUserId(), "");
         backupChannelIdsString = Prefs.getString(Prefs.channelIdsBackupKey + FirebaseRefs.currentUserId(), "");
         channelIds = new ArrayList<String>(Arrays.asList(channelIdsString.split("~")));
-        d remoteSizeRef = FirebaseRefs.subscribedCountRef();
-        remoteSizeRef.b(new RemoteSizeListener(this, remoteSizeRef));
+        DatabaseReference remoteSizeRef = FirebaseRefs.subscribedCountRef();
+        remoteSizeRef.addListenerForSingleValueEvent(new RemoteSizeListener(this, remoteSizeRef));
 
     }
     private String backupChannelIdsString="";
@@ -257,12 +257,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             return;
         }
         if (UChannelApplication.todayStats == null) {
-            FirebaseRefs.todayCountRef().b(new q() {
+            FirebaseRefs.todayCountRef().addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void b(a dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    if (dataSnapshot.b()) {
-                        UChannelApplication.todayStats = dataSnapshot.g(VideoStats.class);
+                    if (dataSnapshot.exists()) {
+                        UChannelApplication.todayStats = dataSnapshot.getValue(VideoStats.class);
                         if (TimeTracker.getInstance().getDate().getTime() - ((Long) UChannelApplication.todayStats.getTime()) > 1000 * 60 * 60 * 20) {
                             UChannelApplication.todayStats = new VideoStats(0l, 0l, 0l, TimeTracker.getInstance().getDate().getTime(), 0l);
                         }
@@ -280,7 +280,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                     UChannelApplication.todayStats = new VideoStats(0l, 0l, 0l, 0l, 0l);
 
                     if (UChannelApplication.pendingStats != null) {
@@ -303,7 +303,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     private void fetchSubscriberCount(final boolean showDialog) {
         if (loadingDialog != null) {
             if (showDialog) {
-                showLoadingDialog(f0(R.string.dangky_kenh), f0(R.string.dangky_kenh_tinhan), false);
+                showLoadingDialog(getString(R.string.dangky_kenh), getString(R.string.dangky_kenh_tinhan), false);
             } else {
                 dismissLoadingDialog();
             }
@@ -373,22 +373,22 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                     long minute = (second % 3600) / 60;
                     second = second % 3600;
                     second = second % 60;
-                    if(v()==null){
+                    if(getActivity()==null){
                         return;
                     }
                     long realLimit = UChannelApplication.todayStats.getSub();
                     boolean limitedByIp=false;
-                    if (com.google.firebase.remoteconfig.g.k().j("subchat_is_enable_limit_ip")&&UChannelApplication.ipStats!=null) {
-                        if (UChannelApplication.ipStats.getSub()>com.google.firebase.remoteconfig.g.k().m("subchat_limit_sub_ip")) {
+                    if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("subchat_is_enable_limit_ip")&&UChannelApplication.countTodayIp!=null) {
+                        if (UChannelApplication.countTodayIp.getSub()>com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub_ip")) {
                             limitedByIp=true;
-                            realLimit = UChannelApplication.ipStats.getSub();
+                            realLimit = UChannelApplication.countTodayIp.getSub();
                         }
                     }
                     String timeRemain;
                     if (UChannelApplication.isVip&&!limitedByIp) {
-                        timeRemain = String.format(v().getString(R.string.subscribe_daily_limitation_extra_for_vip), realLimit, (int) hour, (int) minute, (int) second);
+                        timeRemain = String.format(getActivity().getString(R.string.subscribe_daily_limitation_extra_for_vip), realLimit, (int) hour, (int) minute, (int) second);
                     } else {
-                        timeRemain = String.format(v().getString(R.string.subscribe_daily_limitation_extra), realLimit, (int) hour, (int) minute, (int) second);
+                        timeRemain = String.format(getActivity().getString(R.string.subscribe_daily_limitation_extra), realLimit, (int) hour, (int) minute, (int) second);
 
                     }
                     SpannableString ss1 = new SpannableString(timeRemain);
@@ -421,14 +421,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
     private void grantVideoReward() {
         try {
-            if (C() != null) {
-                Toast.makeText(C(), String.format(f0(R.string.nhan_duoc_coin), com.google.firebase.remoteconfig.g.k().m("subchat_video_reward")), Toast.LENGTH_SHORT).show();
+            if (getContext() != null) {
+                Toast.makeText(getContext(), String.format(getString(R.string.nhan_duoc_coin), com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward")), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            g.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        FirebaseRefs.logAdsRewardRef().s(new CoinReward(com.google.firebase.remoteconfig.g.k().m("subchat_video_reward"), n.a));
+        FirebaseRefs.logAdsRewardRef().setValue(new CoinReward(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"), ServerValue.TIMESTAMP));
     }
 
     final void checkSubscribeLimit() {
@@ -442,13 +442,13 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         }
         lastActionTime = System.currentTimeMillis();
         try {
-            long realLimit = com.google.firebase.remoteconfig.g.k().m("subchat_limit_sub");
+            long realLimit = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub");
             if (UChannelApplication.isVip) {
                 realLimit = realLimit + 10;
             }
             boolean limitedByIp=false;
-            if (com.google.firebase.remoteconfig.g.k().j("subchat_is_enable_limit_ip")&&UChannelApplication.ipStats!=null) {
-                if (UChannelApplication.ipStats.getSub()>com.google.firebase.remoteconfig.g.k().m("subchat_limit_sub_ip")) {
+            if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("subchat_is_enable_limit_ip")&&UChannelApplication.countTodayIp!=null) {
+                if (UChannelApplication.countTodayIp.getSub()>com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub_ip")) {
                     limitedByIp=true;
                 }
             }
@@ -457,12 +457,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                 if (UChannelApplication.isVip) {
                     reloadButton.setVisibility(View.GONE);
                 } else {
-                    reloadButton.setText(f0(R.string.upgrade));
+                    reloadButton.setText(getString(R.string.upgrade));
                 }
                 currentChannel = null;
                 noCampaignLayout.setVisibility(View.VISIBLE);
                 pageLikeContent.setVisibility(View.INVISIBLE);
-                noPageText.setText(f0(R.string.subscribe_limitation));
+                noPageText.setText(getString(R.string.subscribe_limitation));
             } else {
                 if (channelListLoaded) {
                     currentChannel = null;
@@ -488,9 +488,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             checkSubscribeLimit();
         } else {
             try {
-                Toast.makeText(v(), f0(R.string.dang_ky_loi_tin_nhan), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.dang_ky_loi_tin_nhan), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                g.a().c(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         }
@@ -514,21 +514,21 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         }
 
         lastChannelRequestTime = TimeTracker.getInstance().getDate().getTime();
-        FirebaseRefs.subCampaignsRef().h(FirebaseRefs.lastTimeKey).f(1).b(new q() {
+        FirebaseRefs.subCampaignsRef().orderByChild(FirebaseRefs.lastTimeKey).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void a(com.google.firebase.database.b databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 if (databaseError == null) {
                     return;
                 }
-                if (databaseError.h().equals("Permission denied")) {
+                if (databaseError.getMessage().equals("Permission denied")) {
                     try {
                         android.app.AlertDialog ad = new android.app.AlertDialog.Builder(appContext)
-                                .setTitle(f0(R.string.ungdungdangbaotri))
-                                .setMessage(f0(R.string.app_under_maintain_message))
+                                .setTitle(getString(R.string.ungdungdangbaotri))
+                                .setMessage(getString(R.string.app_under_maintain_message))
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        v().finish();
+                                        getActivity().finish();
                                     }
                                 })
                                 .create();
@@ -541,35 +541,35 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void b(a dataSnapshot) {
-                if (dataSnapshot.b()) {
-                    for (a campaignSnapshot : dataSnapshot.c()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot campaignSnapshot : dataSnapshot.getChildren()) {
                         Campaign2 campaignRead = null;
                         try {
-                            campaignRead = campaignSnapshot.g(Campaign2.class);
+                            campaignRead = campaignSnapshot.getValue(Campaign2.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         if (campaignRead != null) {
                             if (campaignRead.getKey() == null || campaignRead.getKey().equals("wrongkey") || campaignRead.getChannelId() == null || campaignRead.getChannelId().equals("")) {
-                                campaignSnapshot.e().p();
+                                campaignSnapshot.getRef().removeValue();
                                 retryCount++;
                                 scheduleNextChannel();
                                 return;
                             }
 
-                            d lasRem = FirebaseRefs.subCampaignsRef().l(campaignRead.getKey()).l("lasTime");
+                            DatabaseReference lasRem = FirebaseRefs.subCampaignsRef().child(campaignRead.getKey()).child("lasTime");
                             int order = campaignRead.getOrder();
                             if (campaignRead.getCurSub() >= order) {
                                 if (((Long) campaignRead.getLasTime()) < Long.MAX_VALUE) {
-                                    lasRem.s(Long.MAX_VALUE);
+                                    lasRem.setValue(Long.MAX_VALUE);
                                 }
                                 retryCount = 10;
                                 scheduleNextChannel();
                                 return;
                             } else {
-                                lasRem.s(n.a);
+                                lasRem.setValue(ServerValue.TIMESTAMP);
                             }
                             if (!containsChannel(campaignRead.getChannelId())) {
                                 currentChannel = campaignRead;
@@ -611,43 +611,43 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         if (target.getKey().equals("wrongkey")) {
             return;
         }
-        final d remoteOrder = FirebaseRefs.subCampaignsRef().l(target.getKey()).l("lasTime");
-        final d finishTime = FirebaseRefs.subCampaignsRef().l(target.getKey()).l("finTime");
-        final d ipLimiterRef = FirebaseRefs.subCampaignsRef().l(target.getKey()).l("ip");
+        final DatabaseReference remoteOrder = FirebaseRefs.subCampaignsRef().child(target.getKey()).child("lasTime");
+        final DatabaseReference finishTime = FirebaseRefs.subCampaignsRef().child(target.getKey()).child("finTime");
+        final DatabaseReference ipLimiterRef = FirebaseRefs.subCampaignsRef().child(target.getKey()).child("ip");
         final int order = target.getOrder();
 
-        FirebaseRefs.subCampaignsRef().l(target.getKey()).l("curSub").q(new p.b() {
+        FirebaseRefs.subCampaignsRef().child(target.getKey()).child("curSub").runTransaction(new Transaction.Handler() {
             @Override
-            public p.c b(k mutableData) {
-                Integer curSub = mutableData.c(Integer.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Integer curSub = mutableData.getValue(Integer.class);
 
                 if (curSub == null) {
-                    return p.b(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 Integer tmp = curSub + 1;
                 if (tmp >= order) {
-                    remoteOrder.s(Long.MAX_VALUE);
-                    finishTime.s(n.a);
-                    ipLimiterRef.s(false);
+                    remoteOrder.setValue(Long.MAX_VALUE);
+                    finishTime.setValue(ServerValue.TIMESTAMP);
+                    ipLimiterRef.setValue(false);
                 } else {
-                    remoteOrder.s(n.a);
+                    remoteOrder.setValue(ServerValue.TIMESTAMP);
                 }
-                mutableData.d(tmp);
-                return p.b(mutableData);
+                mutableData.setValue(tmp);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(com.google.firebase.database.b databaseError, boolean b, a dataSnapshot) {
+            public void onComplete(com.google.firebase.database.DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
             }
         });
 
-        long timeR = target.getTimeR() + com.google.firebase.remoteconfig.g.k().m("subchat_sub_coin_rate");
+        long timeR = target.getTimeR() + com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_sub_coin_rate");
 
         saveSubscriptionRecord(target, timeR);
         UChannelApplication.todayStats.setSub(UChannelApplication.todayStats.getSub() + 1);
-        if (com.google.firebase.remoteconfig.g.k().j("subchat_is_enable_limit_ip")&&UChannelApplication.ipStats!=null) {
-            UChannelApplication.ipStats.setSub(UChannelApplication.ipStats.getSub()+1);
+        if (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("subchat_is_enable_limit_ip")&&UChannelApplication.countTodayIp!=null) {
+            UChannelApplication.countTodayIp.setSub(UChannelApplication.countTodayIp.getSub()+1);
 
         }
 
@@ -657,13 +657,13 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             channelIdsString = target.getChannelId() + "~" + channelIdsString;
         }
         Prefs.putString(Prefs.channelIdsKey + FirebaseRefs.currentUserId(), channelIdsString);
-        FirebaseRefs.subscribedListRef().o().s(target.getChannelId());
+        FirebaseRefs.subscribedListRef().push().setValue(target.getChannelId());
 
-        FirebaseRefs.subscribedCountRef().s(n.c(1L));
-        FirebaseRefs.subscribedCountTodayRef().s(n.c(1L));
+        FirebaseRefs.subscribedCountRef().setValue(ServerValue.increment(1L));
+        FirebaseRefs.subscribedCountTodayRef().setValue(ServerValue.increment(1L));
         try {
             notifyCoinsEarned(timeR);
-            Toast.makeText(C(), String.format(f0(R.string.nhan_duoc_coin), timeR), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.nhan_duoc_coin), timeR), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -682,12 +682,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             return;
         }
         savedUserId = Prefs.getString(Prefs.savedUserIdKey, "");
-        com.google.firebase.auth.p currentUser = FirebaseAuth.getInstance().d();
+        com.google.firebase.auth.FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser == null) {
             notifyLoginRequired();
             return;
         }
-        FirebaseRefs.logSubRef().l(target.getKey()).o().s(new SubscriberInfo(currentUser.t0(), timeR, n.a));
+        FirebaseRefs.logSubRef().child(target.getKey()).push().setValue(new SubscriberInfo(currentUser.getUid(), timeR, ServerValue.TIMESTAMP));
 
     }
 
@@ -731,34 +731,34 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         if (target.getKey()==null||target.getKey().length()<10) {
             return;
         }
-        final d remoteOrder = FirebaseRefs.subCampaignsRef().l(target.getKey()).l("lasTime");
-        final d finishTime = FirebaseRefs.subCampaignsRef().l(target.getKey()).l("finTime");
-        final d ipLimiterRef = FirebaseRefs.subCampaignsRef().l(target.getKey()).l("ip");
+        final DatabaseReference remoteOrder = FirebaseRefs.subCampaignsRef().child(target.getKey()).child("lasTime");
+        final DatabaseReference finishTime = FirebaseRefs.subCampaignsRef().child(target.getKey()).child("finTime");
+        final DatabaseReference ipLimiterRef = FirebaseRefs.subCampaignsRef().child(target.getKey()).child("ip");
         final int order = target.getOrder();
 
-        FirebaseRefs.subCampaignsRef().l(target.getKey()).l("curSub").q(new p.b() {
+        FirebaseRefs.subCampaignsRef().child(target.getKey()).child("curSub").runTransaction(new Transaction.Handler() {
             @Override
-            public p.c b(k mutableData) {
-                Integer curSub = mutableData.c(Integer.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Integer curSub = mutableData.getValue(Integer.class);
 
                 if (curSub == null) {
-                    return p.b(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 Integer tmp = curSub + 1;
                 if (tmp >= order) {
-                    remoteOrder.s(Long.MAX_VALUE);
-                    finishTime.s(n.a);
-                    ipLimiterRef.s(false);
+                    remoteOrder.setValue(Long.MAX_VALUE);
+                    finishTime.setValue(ServerValue.TIMESTAMP);
+                    ipLimiterRef.setValue(false);
                 } else {
-                    remoteOrder.s(n.a);
+                    remoteOrder.setValue(ServerValue.TIMESTAMP);
                 }
-                mutableData.d(tmp);
-                return p.b(mutableData);
+                mutableData.setValue(tmp);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(com.google.firebase.database.b databaseError, boolean b, a dataSnapshot) {
+            public void onComplete(com.google.firebase.database.DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -768,17 +768,17 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         if (currentChannel == null) {
             return;
         }
-        long timeR = currentChannel.getTimeR() + com.google.firebase.remoteconfig.g.k().m("subchat_sub_coin_rate");
+        long timeR = currentChannel.getTimeR() + com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_sub_coin_rate");
         if (currentChannel.getVideoId() == null || currentChannel.getVideoId().equals("")) {
             waitingForVideo = true;
             openChannelPage(currentChannel.getChannelId());
         } else {
 
             if (Build.VERSION.SDK_INT >= 23) {
-                if (!Settings.canDrawOverlays(C())) {
+                if (!Settings.canDrawOverlays(getContext())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + C().getPackageName()));
-                    C().startActivity(intent);
+                            Uri.parse("package:" + getContext().getPackageName()));
+                    getContext().startActivity(intent);
                 } else {
                     try {
                         waitingForVideo = true;
@@ -792,7 +792,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                         openVideoPage(currentChannel.getVideoId());
 
 
-                        Intent timeIntent = new Intent(v(), DemNguocThoiGianServices.class);
+                        Intent timeIntent = new Intent(getActivity(), DemNguocThoiGianServices.class);
 
                         timeIntent.putExtra(AppUtils.campaignTimeExtra, realTimeCountdown);
                         timeIntent.putExtra(AppUtils.campaignCoinExtra, timeR);
@@ -805,7 +805,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                         } else {
                             Prefs.putBoolean("is_need_block_touch", false);
                         }
-                        v().startService(timeIntent);
+                        getActivity().startService(timeIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         waitingForVideo = true;
@@ -826,7 +826,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                     }
                     openVideoPage(currentChannel.getVideoId());
 
-                    Intent timeIntent = new Intent(v(), DemNguocThoiGianServices.class);
+                    Intent timeIntent = new Intent(getActivity(), DemNguocThoiGianServices.class);
 
                     timeIntent.putExtra(AppUtils.campaignTimeExtra, realTimeCountdown);
                     timeIntent.putExtra(AppUtils.campaignCoinExtra, timeR);
@@ -838,7 +838,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                     } else {
                         Prefs.putBoolean("is_need_block_touch", false);
                     }
-                    v().startService(timeIntent);
+                    getActivity().startService(timeIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     waitingForVideo = true;
@@ -862,9 +862,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                     pageLikeContent.setVisibility(View.VISIBLE);
                 }
                 if (new Random().nextInt(10) % 2 == 0) {
-                    instructionText.setText(f0(R.string.sub_huong_dan));
+                    instructionText.setText(getString(R.string.sub_huong_dan));
                 } else {
-                    instructionText.setText(f0(R.string.huongdandanky2));
+                    instructionText.setText(getString(R.string.huongdandanky2));
                 }
                 if (AppUtils.initialized) {
                     instructionText.setText(" key: " + currentChannel.getKey() + " own: " + currentChannel.getOwnId() + " order: " + currentChannel.getOrder() + " curSub: " + currentChannel.getCurSub() + " channelId: " + currentChannel.getChannelId());
@@ -875,7 +875,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                 channelNameText.setVisibility(View.GONE);
                 try {
                     String url = "https://img.youtube.com/vi/" + currentChannel.getVideoId() + "/0.jpg";
-                    t.g().k(url).d(videoThumb);
+                    Picasso.get().load(url).into(videoThumb);
 
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -897,11 +897,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.google.android.youtube");
             intent.setData(Uri.parse(youtubeUrl));
-            Q1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(youtubeUrl));
-            Q1(intent);
+            startActivity(intent);
         }
     }
 
@@ -911,27 +911,27 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.google.android.youtube");
             intent.setData(Uri.parse(youtubeUrl));
-            Q1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(youtubeUrl));
-            Q1(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        if (z() != null) {
-            argParam1 = z().getString("param1");
-            argParam2 = z().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argParam1 = getArguments().getString("param1");
+            argParam2 = getArguments().getString("param2");
         }
-        appContext = C();
+        appContext = getContext();
         savedUserId = Prefs.getString(Prefs.savedUserIdKey, "");
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Tam", "sub4subFragment oncreate");
         rootView = inflater.inflate(R.layout.fragment_subcheo, container, false);
         channelLogo = (ImageView) rootView.findViewById(R.id.channel_logo);
@@ -953,10 +953,10 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         earnCoinNoChannelButton = (Button) rootView.findViewById(R.id.btn_earn_coin_no_channel);
         reloadButton = (Button) rootView.findViewById(R.id.btn_reload);
         adView = (AdView) rootView.findViewById(R.id.adView);
-        com.google.android.gms.ads.g adRequest = new com.google.android.gms.ads.g.a().g();
-        adView.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
-        UnityAds.initialize(C(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getContext(), AppUtils.appId, AppUtils.premiumFlag, this);
 
         channelInfoLayout.setOnClickListener(this);
         likeButton.setOnClickListener(this);
@@ -966,11 +966,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         reloadButton.setOnClickListener(this);
         videoThumb.setOnClickListener(this);
 
-        loadingDialog = new ProgressDialog(C());
+        loadingDialog = new ProgressDialog(getContext());
         channelIds = new ArrayList<>();
-        checkingDialog = new ProgressDialog(C());
-        checkingDialog.setTitle(f0(R.string.kiemtra_dangky));
-        checkingDialog.setMessage(f0(R.string.kiemtra_dangky_tinnhan));
+        checkingDialog = new ProgressDialog(getContext());
+        checkingDialog.setTitle(getString(R.string.kiemtra_dangky));
+        checkingDialog.setMessage(getString(R.string.kiemtra_dangky_tinnhan));
         checkingDialog.setCancelable(false);
         checkingDialog.show();
         new Handler().postDelayed(new Runnable() {
@@ -999,7 +999,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
     }
     @Override
-    public void G0() {
+    public void onDestroy() {
         if (cooldownTimer != null) {
             cooldownTimer.cancel();
             cooldownTimer = null;
@@ -1008,7 +1008,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        super.G0();
+        super.onDestroy();
     }
 
     public void notifyLoginRequired() {
@@ -1018,20 +1018,20 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void I0() {
+    public void onDestroyView() {
         dismissLoadingDialog();
-        super.I0();
+        super.onDestroyView();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void hideAdView() {
@@ -1043,7 +1043,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     public void showAd() {
 
         if (unityAdLoaded) {
-            UnityAds.show(v(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
+            UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
         } else {
             if (UnityAds.isInitialized()) {
                 UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
@@ -1052,11 +1052,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         try {
-            Intent timeIntent = new Intent(v(), DemNguocThoiGianServices.class);
-            v().stopService(timeIntent);
+            Intent timeIntent = new Intent(getActivity(), DemNguocThoiGianServices.class);
+            getActivity().stopService(timeIntent);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -1066,11 +1066,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             final long currentTime = TimeTracker.getInstance().getDate().getTime();
             if (currentChannel != null && (currentChannel.getVideoId() != null) && (currentTime - videoStartTime < currentChannel.getTimeR() * 1000)) {
                 try {
-                    new androidx.appcompat.app.c.a(appContext)
+                    new androidx.appcompat.app.AlertDialog.Builder(appContext)
 
-                            .n(f0(R.string.khongduthoigianxem))
-                            .g(String.format(f0(R.string.khongduthoigianxemchodangky), currentChannel.getTimeR()))
-                            .l(f0(R.string.xemlai), new DialogInterface.OnClickListener() {
+                            .setTitle(getString(R.string.khongduthoigianxem))
+                            .setMessage(String.format(getString(R.string.khongduthoigianxemchodangky), currentChannel.getTimeR()))
+                            .setPositiveButton(getString(R.string.xemlai), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -1079,7 +1079,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
                                 }
                             })
-                            .i(f0(R.string.kenh_khong_tim_thay), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.kenh_khong_tim_thay), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (TimeTracker.getInstance().getDate().getTime() - ((Long) currentChannel.getCreTime()) > currentChannel.getOrder() * 60L * 60L * 100L) {
@@ -1088,13 +1088,13 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                                     checkSubscribeLimit();
                                     dialog.dismiss();
                                 }
-                            }).a().show();
+                            }).create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             } else {
-                showLoadingDialog(f0(R.string.dangky_kenh), f0(R.string.dangky_kenh_tinhan), false);
+                showLoadingDialog(getString(R.string.dangky_kenh), getString(R.string.dangky_kenh_tinhan), false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1136,7 +1136,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                 requestRewardAd();
                 break;
             case R.id.btn_reload:
-                long realLimit = com.google.firebase.remoteconfig.g.k().m("subchat_limit_sub");
+                long realLimit = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub");
                 if (UChannelApplication.isVip) {
                     realLimit = realLimit + 10;
                 }
@@ -1144,9 +1144,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                 if (UChannelApplication.todayStats != null && UChannelApplication.todayStats.getSub() < realLimit) {
                     checkSubscribeLimit();
                 } else {
-                    Intent intent = new Intent(v(), MuaHangActivity.class);
+                    Intent intent = new Intent(getActivity(), MuaHangActivity.class);
                     intent.putExtra(AppUtils.vipAccountExtra, true);
-                    Q1(intent);
+                    startActivity(intent);
                 }
                 break;
             default:
@@ -1166,13 +1166,13 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {

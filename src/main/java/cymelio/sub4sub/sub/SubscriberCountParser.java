@@ -1,18 +1,18 @@
 package cymelio.sub4sub.sub;
 
-import com.google.firebase.crashlytics.g;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import cymelio.sub4sub.linhtinh.AppUtils;
 
-import org.jsoup.nodes.f;
-import org.jsoup.select.c;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 class SubscriberCountParser implements Runnable {
 
     final ChannelPageFetcher fetcher;
-    final f doc;
+    final Document doc;
 
-    SubscriberCountParser(ChannelPageFetcher channelPageFetcher, f finalDoc) {
+    SubscriberCountParser(ChannelPageFetcher channelPageFetcher, Document finalDoc) {
         fetcher=channelPageFetcher;
         doc=finalDoc;
     }
@@ -21,10 +21,10 @@ class SubscriberCountParser implements Runnable {
     public void run() {
         int subscribers;
         try {
-            c scripts = doc.r0("script");
+            Elements scripts = doc.select("script");
             String result = "-1", find = "subscriberCountText";
             for (int i = 0; i < scripts.size(); i++) {
-                String script = scripts.get(i).m0();
+                String script = scripts.get(i).data();
                 if (script.contains(find)) {
                     int start = script.lastIndexOf(find);
                     result = script.substring(start);
@@ -38,7 +38,7 @@ class SubscriberCountParser implements Runnable {
             subscribers = AppUtils.parseNumberFromText(result);
         } catch (Exception e) {
             e.printStackTrace();
-            g.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             subscribers = -1;
         }
 

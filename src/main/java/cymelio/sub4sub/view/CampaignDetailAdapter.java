@@ -220,7 +220,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 //Perform a callback to get the name and photo url of the user
                 if(viewer.getName() == null){
-                    cymelio.sub4sub.linhtinh.FirebaseRefs.getUserNameRef(viewer.getViewerId()).b(new ValueEventListener() {
+                    cymelio.sub4sub.linhtinh.FirebaseRefs.getUserNameRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try{
@@ -242,7 +242,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // Same caching as the name: the photo URL is stored on the viewer once loaded.
                 if(viewer.getPhoto() == null){
-                    cymelio.sub4sub.linhtinh.FirebaseRefs.getUserPhotoRef(viewer.getViewerId()).b(new ValueEventListener() {
+                    cymelio.sub4sub.linhtinh.FirebaseRefs.getUserPhotoRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try{

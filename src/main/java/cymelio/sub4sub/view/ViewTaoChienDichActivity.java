@@ -139,16 +139,16 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
         }
 
         // Keeps the coin balance in the toolbar up to date
-        FirebaseRefs.userSubCoinRef().c(new ValueEventListener() {
+        FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
+                if (dataSnapshot.exists()) {
                     try {
-                        long coinVal = ((long) dataSnapshot.f());
+                        long coinVal = ((long) dataSnapshot.getValue());
                         coinText.setText(String.valueOf(coinVal));
                     } catch (ClassCastException e) {
                         finish();
@@ -279,17 +279,17 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
     private void createCampaign() {
         isCreating = true;
         showProgress();
-        if (FirebaseAuth.getInstance().d() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast.makeText(getApplicationContext(), R.string.user_logged_out_error, Toast.LENGTH_SHORT).show();
             return;
         }
         final DatabaseReference viewCampaignsRef = FirebaseRefs.viewCampaignsRef();
         final DatabaseReference rootRef = FirebaseRefs.campaignsRef();
-        FirebaseRefs.userSubCoinRef().b(new ValueEventListener() {
+        FirebaseRefs.userSubCoinRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot coinSnapshot) {
-                if (coinSnapshot.b()) {
-                    long coinCount = ((long) coinSnapshot.f());
+                if (coinSnapshot.exists()) {
+                    long coinCount = ((long) coinSnapshot.getValue());
                     if (coinCount > 0 && viewCount >= 10) {
                         if (UChannelApplication.isVip) {
                             if (viewCount * requiredMinutes * 9 / 10 <= coinCount) {
@@ -323,7 +323,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                         }
 
 
-                        String campaignPushKey = viewCampaignsRef.o().m();
+                        String campaignPushKey = viewCampaignsRef.push().getKey();
                         if (campaignPushKey == null || campaignPushKey.length() == 0) {
                             Toast.makeText(getApplicationContext(), getString(R.string.create_campaign_error), Toast.LENGTH_LONG).show();
                             return;
@@ -339,8 +339,8 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                                 -1);
 
                         viewCampaignsRef
-                                .l(campaignPushKey)
-                                .t(videoTask, new DatabaseReference.CompletionListener() {
+                                .child(campaignPushKey)
+                                .setValue(videoTask, new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 
@@ -352,11 +352,11 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                                         if (databaseError != null) {
                                             isCreating = false;
                                             hideProgress();
-                                            Log.w("Bao", "Error create new campaign: " + databaseError.h());
+                                            Log.w("Bao", "Error create new campaign: " + databaseError.getMessage());
                                         } else {
-                                            CampaignBase campaignBase = new CampaignBase(databaseReference.m()
+                                            CampaignBase campaignBase = new CampaignBase(databaseReference.getKey()
                                                     , FirebaseRefs.viewCampaignsKeyAlt);
-                                            rootRef.o().s(campaignBase);
+                                            rootRef.push().setValue(campaignBase);
                                             hideProgress();
 
                                             try {
@@ -457,10 +457,10 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
 
     private void rewardCoins() {
         Toast.makeText(this, String.format(getString(R.string.nhan_duoc_coin),
-                Long.valueOf(FirebaseRemoteConfig.getInstance().m("subchat_video_reward"))), Toast.LENGTH_SHORT).show();
+                Long.valueOf(FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"))), Toast.LENGTH_SHORT).show();
 
         FirebaseRefs.logAdsRewardRef().
-                s(new CoinReward(FirebaseRemoteConfig.getInstance().m("subchat_video_reward"), ServerValue.TIMESTAMP));
+                setValue(new CoinReward(FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"), ServerValue.TIMESTAMP));
     }
 
     @Override

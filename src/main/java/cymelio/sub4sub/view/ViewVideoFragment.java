@@ -167,13 +167,13 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
     private void onVideoRewardEarned() {
         try {
-            if (C() != null)
-                Toast.makeText(C(), String.format(getString(R.string.nhan_duoc_coin), FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward")), Toast.LENGTH_SHORT).show();
+            if (getContext() != null)
+                Toast.makeText(getContext(), String.format(getString(R.string.nhan_duoc_coin), FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward")), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        FirebaseRefs.logAdsRewardRef().s(new CoinReward(FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"), ServerValue.TIMESTAMP));
+        FirebaseRefs.logAdsRewardRef().setValue(new CoinReward(FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"), ServerValue.TIMESTAMP));
 
     }
 
@@ -199,8 +199,8 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         boolean isLimitedByIP = false;
 
         if (FirebaseRemoteConfig.getInstance().getBoolean("subchat_is_enable_limit_ip")) {
-            if (UChannelApplication.ipCountToday != null &&
-                    UChannelApplication.ipCountToday.getView() > FirebaseRemoteConfig.getInstance().getLong("subchat_limit_view_ip")) {
+            if (UChannelApplication.countTodayIp != null &&
+                    UChannelApplication.countTodayIp.getView() > FirebaseRemoteConfig.getInstance().getLong("subchat_limit_view_ip")) {
                 isLimitedByIP = true;
             }
         }
@@ -251,10 +251,10 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         coinRewardText.setText("");
         timeRequiredText.setText("");
         FirebaseRefs.viewCampaignsRef()
-                .h(FirebaseRefs.lastTimeKey).f(1).b(new ValueEventListener() {
+                .orderByChild(FirebaseRefs.lastTimeKey).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         VideoTask campaign = null;
                         try {
@@ -266,7 +266,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                         if (campaign == null) continue;
                         if (campaign.getKey() == null || campaign.getKey().equals("wrongkey") || campaign.getVideoId() == null || campaign.getVideoId().equals("")) {
                             Log.d("Tam", "query remove wrong campaign");
-                            ds.getRef().p();
+                            ds.getRef().removeValue();
                             queryFailCount = queryFailCount + 1;
                             scheduleNextQuery();
                             return;
@@ -282,12 +282,12 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                                 .child(campaign.getKey()).child("lasTime");
                         if (campaign.getCurView() >= campaign.getOrder()) {
                             if ((Long) campaign.getLasTime() < Long.MAX_VALUE)
-                                lastTimeRef.s(Long.MAX_VALUE);
+                                lastTimeRef.setValue(Long.MAX_VALUE);
                             queryFailCount = 10;
                             scheduleNextQuery();
                             return;
                         }
-                        lastTimeRef.s(ServerValue.TIMESTAMP);
+                        lastTimeRef.setValue(ServerValue.TIMESTAMP);
 
                         if (!isCampaignViewed(campaign.getKey())) {
                             currentCampaign = campaign;
@@ -306,7 +306,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 hideProgressDialog();
             }
         });
@@ -336,8 +336,8 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         viewedVideoKeys.add(currentCampaign.getKey());
         UChannelApplication.countToday.setView(UChannelApplication.countToday.getView() + 1);
         if (FirebaseRemoteConfig.getInstance().getBoolean("subchat_is_enable_limit_ip")) {
-            if (UChannelApplication.ipCountToday != null)
-                UChannelApplication.ipCountToday.setView(UChannelApplication.ipCountToday.getView() + 1);
+            if (UChannelApplication.countTodayIp != null)
+                UChannelApplication.countTodayIp.setView(UChannelApplication.countTodayIp.getView() + 1);
         }
 
         final DatabaseReference lastTimeRef = FirebaseRefs.viewCampaignsRef()
@@ -353,7 +353,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         final int order = currentCampaign.getOrder();
         curViewRef.runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result b(MutableData mutableData) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
                 Integer curView = mutableData.getValue(Integer.class);
                 if (curView == null) {
                     return Transaction.success(mutableData);
@@ -361,18 +361,18 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                 Integer newCurView = curView + 1;
 
                 if (newCurView >= order) {
-                    lastTimeRef.s(Long.MAX_VALUE);
-                    finTimeRef.s(ServerValue.TIMESTAMP);
-                    ipRef.s(false);
+                    lastTimeRef.setValue(Long.MAX_VALUE);
+                    finTimeRef.setValue(ServerValue.TIMESTAMP);
+                    ipRef.setValue(false);
 
-                } else lastTimeRef.s(ServerValue.TIMESTAMP);
+                } else lastTimeRef.setValue(ServerValue.TIMESTAMP);
                 // update value and return
-                mutableData.d(newCurView);
+                mutableData.setValue(newCurView);
                 return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean committed,
+            public void onComplete(DatabaseError databaseError, boolean committed,
                           DataSnapshot dataSnapshot) {
 
             }
@@ -399,7 +399,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         notifyCoinReward(coin);
 
         try {
-            Toast.makeText(C(), String.format(getString(R.string.nhan_duoc_coin), coin), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.nhan_duoc_coin), coin), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -420,7 +420,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
     private void showProgressDialog() {
         try {
-            if (v() == null || v().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             if (progressDialog != null && !progressDialog.isShowing())
@@ -440,8 +440,8 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (UChannelApplication.getAppContext() != null && !Settings.canDrawOverlays(UChannelApplication.getAppContext())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + C().getPackageName()));
-                    C().startActivity(intent);
+                            Uri.parse("package:" + getContext().getPackageName()));
+                    getContext().startActivity(intent);
                     return;
                 }
             }
@@ -476,7 +476,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
             openVideoInYoutube();
             int second = new Random().nextInt(4 - 1 + 1) + 1;
             second = second + currentCampaign.getTimeR();
-            Intent intent = new Intent(v(), DemNguocThoiGianServices.class);
+            Intent intent = new Intent(getActivity(), DemNguocThoiGianServices.class);
             intent.putExtra(AppUtils.campaignTimeExtra, second);
             intent.putExtra(AppUtils.campaignCoinExtra, coin);
             Prefs.putInt(AppUtils.campaignTimeExtra, second);
@@ -488,7 +488,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                 Prefs.putBoolean("is_need_block_touch", false);
 
             }
-            v().startService(intent);
+            getActivity().startService(intent);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -520,7 +520,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                         } catch (IllegalArgumentException ignored) {
                             ignored.printStackTrace();
                         }
-                        if (t0() && autoPlayEnabled && UChannelApplication.isVip) {
+                        if (isAdded() && autoPlayEnabled && UChannelApplication.isVip) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -605,9 +605,9 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
             Prefs.getString(Prefs.savedRewardKey, "");
             FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
-            FirebaseRefs.vipAccountRef()
-                    .child(currentCampaign.getKey()).o()
-                    .s(new ViewerInfo(currentUser.t0(), coin, ServerValue.TIMESTAMP));
+            FirebaseRefs.logViewRef()
+                    .child(currentCampaign.getKey()).push()
+                    .setValue(new ViewerInfo(currentUser.getUid(), coin, ServerValue.TIMESTAMP));
 
 
         } catch (NullPointerException e) {
@@ -622,11 +622,11 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         showProgressDialog();
         if (UChannelApplication.countToday == null)
             FirebaseRefs.todayCountRef()
-                    .b(new ValueEventListener() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void b(DataSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            if (dataSnapshot.b()) {
+                            if (dataSnapshot.exists()) {
                                 UChannelApplication.countToday =
                                         dataSnapshot.getValue(VideoStats.class);
                                 Log.d("tam", "viewvideo countToday: " + UChannelApplication.countToday);
@@ -662,7 +662,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             UChannelApplication.countToday = new VideoStats(0, 0, 0, 0L, 0L);
                             if (viewedVideoKeys != null && viewedVideoKeys.size() > UChannelApplication.countToday.getView()) {
                                 UChannelApplication.countToday.setView(viewedVideoKeys.size());
@@ -691,7 +691,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
     private void hideProgressDialog() {
         try {
-            if (v() == null || v().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             if (progressDialog != null && progressDialog.isShowing())
@@ -744,10 +744,10 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                     long number = UChannelApplication.countToday.getView();
                     boolean limitByIP = false;
                     if (FirebaseRemoteConfig.getInstance().getBoolean("subchat_is_enable_limit_ip")) {
-                        if (UChannelApplication.ipCountToday != null &&
-                                UChannelApplication.ipCountToday.getView() > FirebaseRemoteConfig.getInstance().getLong("subchat_limit_view_ip")) {
+                        if (UChannelApplication.countTodayIp != null &&
+                                UChannelApplication.countTodayIp.getView() > FirebaseRemoteConfig.getInstance().getLong("subchat_limit_view_ip")) {
                             limitByIP = true;
-                            number = UChannelApplication.ipCountToday.getView();
+                            number = UChannelApplication.countTodayIp.getView();
                         }
                     }
                     String message;
@@ -798,7 +798,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_xem_video, container, false);
         Log.d("Tam", "ViewVideoFragment: oncreate");
@@ -828,21 +828,21 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                     else {
                         autoPlaySwitch.setChecked(false);
                         Dialog dialog = new AlertDialog.Builder(appContext)
-                                .n(getString(R.string.vip_account))
-                                .g(getString(R.string.vip_account_upgrade_for_auto_play)).
-                                        l(getString(R.string.upgrade), new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.vip_account))
+                                .setMessage(getString(R.string.vip_account_upgrade_for_auto_play)).
+                                        setPositiveButton(getString(R.string.upgrade), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                Intent intent = new Intent(C(), MuaHangActivity.class);
+                                                Intent intent = new Intent(getContext(), MuaHangActivity.class);
                                                 intent.putExtra(AppUtils.vipAccountExtra, true);
                                                 startActivity(intent);
                                                 dialog.dismiss();
                                             }
                                         })
-                                .i(getString(R.string.huy_bo), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getString(R.string.huy_bo), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
-                                }).a();
+                                }).create();
 
                         try {
                             dialog.show();
@@ -860,8 +860,8 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         });
         if (FirebaseRemoteConfig.getInstance().getLong("subchat_rate_play_video_on_youtube") == 0)
             autoPlaySwitch.setVisibility(View.GONE);
-        UnityAds.initialize(C(), AppUtils.appId, AppUtils.premiumFlag, this);
-        appContext = C();
+        UnityAds.initialize(getContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        appContext = getContext();
         viewedVideoKeysString = Prefs.getString(Prefs.viewedVideosKey, "");
         lastViewedDayString = Prefs.getString(Prefs.viewedDayKey, "");
         Date now = TimeTracker.getInstance().getDate();
@@ -881,7 +881,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         }
 
         Log.d("Tam", "mVideoViewedLastDayString: " + lastViewedDayString + " / " + todayString);
-        progressDialog = new ProgressDialog(C());
+        progressDialog = new ProgressDialog(getContext());
         watchOtherButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -923,7 +923,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                         (viewedVideoKeys != null && viewedVideoKeys.size() < limit)) {
                     queryDatabase();
                 } else {
-                    Intent intent = new Intent(v(), MuaHangActivity.class);
+                    Intent intent = new Intent(getActivity(), MuaHangActivity.class);
                     intent.putExtra(AppUtils.vipAccountExtra, true);
                     startActivity(intent);
                 }
@@ -939,17 +939,17 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
 
     @Override
-    public void G0() {
+    public void onDestroy() {
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;
         }
-        super.G0();
+        super.onDestroy();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         coinRewardListener = null;
     }
 
@@ -961,14 +961,14 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     public void showAd() {
         if (adReady) {
-            UnityAds.show(v(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
+            UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
         } else if (UnityAds.isInitialized()) {
             UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
         }
@@ -979,12 +979,12 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
     private long pausedAt = 0;
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         pausedAt = System.currentTimeMillis();
         try {
-            Intent intent = new Intent(v(), DemNguocThoiGianServices.class);
-            v().stopService(intent);
+            Intent intent = new Intent(getActivity(), DemNguocThoiGianServices.class);
+            getActivity().stopService(intent);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -1026,8 +1026,8 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof CoinRewardListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
