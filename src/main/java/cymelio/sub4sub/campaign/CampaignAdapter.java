@@ -96,8 +96,8 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                 }
             };
 
-            // Kept on the holder so q() can hand this exact query and listener pair to
-            // holder.query.i.
+            // Kept on the holder so onViewRecycled() can hand this exact query and listener pair to
+            // holder.query.removeEventListener.
             query.addListenerForSingleValueEvent(listener);
             holder.query = query;
             holder.listener = listener;
@@ -186,7 +186,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
                 }
             };
 
-            // Same holder bookkeeping as the view branch, so q() can detach this listener.
+            // Same holder bookkeeping as the view branch, so onViewRecycled() can detach this listener.
             query.addListenerForSingleValueEvent(listener);
             holder.query = query;
             holder.listener = listener;

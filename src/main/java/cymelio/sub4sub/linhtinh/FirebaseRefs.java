@@ -43,7 +43,8 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference subscribedCountTodayRef() {
-        return userNode("today").child("sub");
+        DatabaseReference today = todayCountRef();
+        return today == null ? null : today.child("sub");
     }
 
     public static DatabaseReference subscribedListRef() {

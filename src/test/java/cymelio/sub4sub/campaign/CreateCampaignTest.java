@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,8 +21,6 @@ import cymelio.sub4sub.activity.MainActivity;
 import cymelio.sub4sub.activity.MuaHangActivity;
 import cymelio.sub4sub.linhtinh.AppUtils;
 import cymelio.sub4sub.linhtinh.Prefs;
-import cymelio.sub4sub.model.Campaign;
-import cymelio.sub4sub.model.CampaignBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
