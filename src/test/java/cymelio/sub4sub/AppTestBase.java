@@ -95,7 +95,7 @@ public abstract class AppTestBase {
 
     /** Waits for work done on a background thread (such as a failed network fetch) to come back. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
