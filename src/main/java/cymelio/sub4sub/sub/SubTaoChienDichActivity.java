@@ -175,7 +175,6 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
         final NumberPicker picker = pickerDialog.findViewById(R.id.number_picker);
         ((TextView) pickerDialog.findViewById(R.id.txtPickerTitle)).setText(countPicker ? R.string.so_luot_dang_ky : R.string.thoi_gian_yeu_cau);
         ((TextView) pickerDialog.findViewById(R.id.txtPickerDetail)).setText(countPicker ? R.string.so_luot_dang_ky_chi_tiet : R.string.thoi_gian_yeu_cau);
-        picker.setDisplayedValues(null);
         picker.setMinValue(1);
         picker.setMaxValue(19);
         picker.setDisplayedValues(countPicker
