@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -23,6 +30,10 @@ import cymelio.sub4sub.linhtinh.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +83,36 @@ public class SignInTest extends AppTestBase {
         assertEquals("1200", ((TextView) main.findViewById(R.id.coin)).getText().toString());
         // Without Google Play services, the channel lookup ends at their own dialog.
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.getClass() == android.app.AlertDialog.class && d.isShowing()));
+    }
+
+    /** A device with Google Play services up to date. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServicesPresent {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServicesPresent.class)
+    public void channelIdIsReadFromDatabaseOrFetchedFromYouTube() throws Exception {
+        signIn("u1", "Ann");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("u1@example.com", "com.google"));
+        db("users/u1/channelId").setValue("UCstored");
+        mainScreen();
+        assertEquals("UCstored", Prefs.getString(Prefs.KEY_CHANNEL_ID, ""));
+
+        // None stored: the YouTube lookup runs, and offline it ends in its cancelled path.
+        Prefs.putString(Prefs.KEY_CHANNEL_ID, "");
+        db("users/u1/channelId").removeValue();
+        mainScreen();
+        ProgressDialog fetching = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.get_channel_info), shadowOf(fetching).getTitle());
+        idleUntil(() -> !fetching.isShowing());
+        assertFalse(fetching.isShowing());
+        assertEquals("", Prefs.getString(Prefs.KEY_CHANNEL_ID, ""));
     }
 
     @Test
