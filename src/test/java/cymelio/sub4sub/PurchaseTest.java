@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,7 +41,10 @@ public class PurchaseTest extends AppTestBase {
 
     /** Opens the store screen and taps the package's button. */
     private MuaHangActivity buy(boolean vip, String sku) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MuaHangActivity.class).putExtra(AppUtils.vipAccountExtra, vip);
+        return buy(new Intent(RuntimeEnvironment.getApplication(), MuaHangActivity.class).putExtra(AppUtils.vipAccountExtra, vip), sku);
+    }
+
+    private MuaHangActivity buy(Intent intent, String sku) {
         MuaHangActivity store = Robolectric.buildActivity(MuaHangActivity.class, intent).setup().get();
         idle();
         Button button = ((LinearLayout) store.findViewById(R.id.package_list)).findViewWithTag(sku);
@@ -107,5 +111,21 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(View.GONE, card.getVisibility());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.promotion_package_layout).getVisibility());
+    }
+
+    @Test
+    public void promotionCardSellsItsPackageWithThePromotionCoins() throws Exception {
+        Calendar fridayInJanuary = Calendar.getInstance();
+        fridayInJanuary.set(2026, Calendar.JANUARY, 2, 18, 30, 16);
+        TimeTracker.getInstance().setDate(fridayInJanuary.getTime());
+        BillingClient.addTestProduct("subchat.maxpromopackage", BillingClient.SkuType.INAPP, "$19.99");
+        BillingClient.completeFlowsWithPurchase(true);
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.promotion_package_layout).performClick();
+        MuaHangActivity store = buy(shadowOf(main).getNextStartedActivity(), "subchat.maxpromopackage");
+        assertEquals("37500 coins - $19.99", ((Button) store.findViewById(R.id.package_list).findViewWithTag("subchat.maxpromopackage")).getText().toString());
+        Map<?, ?> record = (Map<?, ?>) ((Map<?, ?>) read("purchases/u1")).values().iterator().next();
+        assertEquals("subchat.maxpromopackage", record.get("sku"));
+        assertEquals(37500L, record.get("coin"));
     }
 }

@@ -1128,6 +1128,8 @@ public class MainActivity extends AppCompatActivity implements
             public void onClick(View view) {
                 Intent muaHangActivity = new Intent(MainActivity.this, MuaHangActivity.class);
                 muaHangActivity.putExtra(AppUtils.vipAccountExtra, false);
+                muaHangActivity.putExtra(MuaHangActivity.promoPackageExtra, promoPackageIndex);
+                muaHangActivity.putExtra(MuaHangActivity.promoCoinExtra, txtCoinPromotion.getText().toString());
                 startActivity(muaHangActivity);
             }
         });

@@ -20,15 +20,21 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import cymelio.sub4sub.R;
 import cymelio.sub4sub.linhtinh.AppUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Sells the coin packages, or the VIP subscription when opened with vipAccountExtra. A purchase is
+ * Sells the coin packages, with the promotion's package when opened from its card (promoPackageExtra),
+ * or the VIP subscription when opened with vipAccountExtra. A purchase is
  * handed to the main screen, which handles it as it handles its own.
  */
 public class MuaHangActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     static final String VIP_SKU = "subchat.vipaccount";
+    static final String promoPackageExtra = "promo_package_index";
+    static final String promoCoinExtra = "promo_coin_text";
+    private static final List<String> PROMO_SKUS = Arrays.asList("subchat.minipromopackage",
+            "subchat.largepromopackage", "subchat.maxpromopackage");
     private static final List<String> COIN_SKUS = Arrays.asList("subchat.minipackage", "subchat.smallpackage",
             "subchat.largepackage", "subchat.hugepackage", "subchat.maxpackage");
     private static final List<String> COIN_KEYS = Arrays.asList("subchat_purchase_mini_new", "subchat_purchase_small_new",
@@ -45,11 +51,14 @@ public class MuaHangActivity extends AppCompatActivity implements PurchasesUpdat
         packageList = findViewById(R.id.package_list);
         statusText = findViewById(R.id.purchase_status);
         final boolean vip = getIntent().getBooleanExtra(AppUtils.vipAccountExtra, false);
-        final List<String> skus = vip ? Arrays.asList(VIP_SKU) : COIN_SKUS;
+        final List<String> skus = new ArrayList<>(vip ? Arrays.asList(VIP_SKU) : COIN_SKUS);
+        int promoPackageIndex = getIntent().getIntExtra(promoPackageExtra, 0);
+        if (promoPackageIndex > 0) skus.add(PROMO_SKUS.get(promoPackageIndex - 1));
         for (int i = 0; i < skus.size(); i++) {
             Button button = new Button(this);
             button.setTag(skus.get(i));
             button.setText(vip ? getString(R.string.vip_account)
+                    : i == COIN_SKUS.size() ? getIntent().getStringExtra(promoCoinExtra)
                     : getString(R.string.mua_coin, FirebaseRemoteConfig.getInstance().getLong(COIN_KEYS.get(i))));
             button.setEnabled(false);
             packageList.addView(button);
