@@ -332,7 +332,7 @@ public class LikeFragment extends Fragment implements View.OnClickListener, IUni
         if (TimeTracker.getInstance().getDate().getTime() - videoStartTime < currentCampaign.getTimeR() * 1000L) {
             new AlertDialog.Builder(getContext())
                     .setTitle(getString(R.string.khongduthoigianxem))
-                    .setMessage(String.format(getString(R.string.khongduthoigianxemchodangky), currentCampaign.getTimeR()))
+                    .setMessage(String.format(getString(R.string.khongduthoigianxemchothich), currentCampaign.getTimeR()))
                     .setPositiveButton(getString(R.string.xemlai), (dialog, which) -> openVideo())
                     .setNegativeButton(getString(R.string.xem_cai_khac), (dialog, which) -> checkLikeLimit())
                     .create().show();

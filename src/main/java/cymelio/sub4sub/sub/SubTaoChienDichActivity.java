@@ -107,12 +107,12 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
 
         videoId = getIntent().getStringExtra(AppUtils.videoIdExtra);
         runningChannelIds = getIntent().getStringArrayListExtra(AppUtils.runningCampaignPathExtra);
-        ((TextView) findViewById(R.id.txt_video_title)).setText(R.string.so_luot_dang_ky);
+        ((TextView) findViewById(R.id.txt_number_like_title)).setText(R.string.so_luot_dang_ky);
         countButton = findViewById(R.id.btn_number_like);
         timeButton = findViewById(R.id.btn_time_required);
         totalCostButton = findViewById(R.id.btn_total_cost);
         vipAccountButton = findViewById(R.id.btn_vip_account);
-        findViewById(R.id.btn_number_view).setVisibility(View.GONE);
+        ((View) findViewById(R.id.btn_number_view).getParent()).setVisibility(View.GONE);
         for (View v : new View[]{countButton, timeButton, vipAccountButton, findViewById(R.id.btn_order_done)}) {
             v.setOnClickListener(this);
         }
