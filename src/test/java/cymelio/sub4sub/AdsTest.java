@@ -1,6 +1,7 @@
 package cymelio.sub4sub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -10,6 +11,7 @@ import cymelio.sub4sub.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: rewarded ads for coins, and the banners. */
@@ -39,5 +41,11 @@ public class AdsTest extends AppTestBase {
         main.findViewById(R.id.btn_earn_coin).performClick();
         idle();
         assertEquals(50L, read("users/u1/adReward/coin"));
+
+        // A second tap before the next ad has loaded loads one instead of showing the used ad.
+        main.findViewById(R.id.btn_earn_coin).performClick();
+        main.findViewById(R.id.btn_earn_coin).performClick();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("UnityAdsExample").stream().noneMatch(log -> log.msg.contains("failed to show")));
     }
 }

@@ -113,6 +113,15 @@ public class ViewTabTest extends AppTestBase {
     }
 
     @Test
+    public void reloadBeforeTodaysCountIsLoadedDoesNotCrash() throws Exception {
+        signIn("u1", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UChannelApplication.countToday = null; // as before the read of today's counts has answered
+        main.findViewById(R.id.btn_reload).performClick();
+        idle();
+    }
+
+    @Test
     public void overlayCountsDownAndIsRemoved() {
         Prefs.putBoolean("is_need_block_touch", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DemNguocThoiGianServices.class)

@@ -237,17 +237,13 @@ public class MainActivity extends AppCompatActivity implements
 
                 switch (item.getItemId()) {
                     case R.id.navigation_view:
-                        replaceContent(1);
-                        return true;
+                        return replaceContent(1);
                     case R.id.navigation_sub:
-                        replaceContent(2);
-                        return true;
+                        return replaceContent(2);
                     case R.id.navigation_like:
-                        replaceContent(3);
-                        return true;
+                        return replaceContent(3);
                     case R.id.navigation_campaign:
-                        replaceContent(4);
-                        return true;
+                        return replaceContent(4);
                 }
             } catch (IllegalStateException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -392,6 +388,7 @@ public class MainActivity extends AppCompatActivity implements
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         response = response.replace('.', '-');
                         Log.e("dev", "GET IP : " + response);
                         String userIP = response;
@@ -434,6 +431,7 @@ public class MainActivity extends AppCompatActivity implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         });
 
@@ -624,10 +622,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     // Shows the fragment of the selected tab (adding it on first use) and hides the other tabs.
-    private void replaceContent(int screenIndex) {
+    // Within 600 ms of the last switch it does nothing and returns false, so the tab stays unselected.
+    private boolean replaceContent(int screenIndex) {
         FirebaseCrashlytics.getInstance().setCustomKey("MainActivity", "Begin replaceContent: ");
         if (System.currentTimeMillis() - lastReplaceTime < 600) {
-            return;
+            return false;
         } else {
             lastReplaceTime = System.currentTimeMillis();
         }
@@ -756,6 +755,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
         }
         FirebaseCrashlytics.getInstance().setCustomKey("MainActivity", "End replaceContent: ");
+        return true;
 
     }
 
@@ -928,7 +928,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showUnityAd() {
         if (unityAdLoaded) {
-            // If the ad is loaded, show it.
+            // If the ad is loaded, show it. A shown ad is used up until the next load.
+            unityAdLoaded = false;
             UnityAds.show(this, AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
         } else {
             if (UnityAds.isInitialized()) {
@@ -1321,6 +1322,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (running == this) running = null;
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     @Override

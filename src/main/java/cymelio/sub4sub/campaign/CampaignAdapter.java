@@ -74,6 +74,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
     public void onBindViewHolder(final CampaignViewHolder holder, int position) {
 
         // Rows whose type matches none of the three get no data listener and no click handler.
+        holder.setItemClickListener(null);
         if (campaigns.get(position).second.getType().equals(FirebaseRefs.viewCampaignsKeyAlt)) {
 
             DatabaseReference query = FirebaseRefs.viewCampaignsRef().child(campaigns.get(position).second.getKey());

@@ -164,7 +164,8 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgress();
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
     }

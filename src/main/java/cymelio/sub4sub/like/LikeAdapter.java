@@ -76,15 +76,19 @@ public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (finishTime == -1) {
                         headerViewHolder.finishTimeLabelView.setText(context.getString(R.string.in_progress));
                         headerViewHolder.finishTimeView.setText("");
-                    } else
+                    } else {
+                        headerViewHolder.finishTimeLabelView.setText(context.getString(R.string.finished_at));
                         headerViewHolder.finishTimeView.setText(dateFormat.format(new Date(finishTime)));
+                    }
                 }else {
                     headerViewHolder.createTimeView.setText(""+createTime);
                     if (finishTime == -1) {
                         headerViewHolder.finishTimeLabelView.setText(context.getString(R.string.in_progress));
                         headerViewHolder.finishTimeView.setText("");
-                    } else
+                    } else {
+                        headerViewHolder.finishTimeLabelView.setText(context.getString(R.string.finished_at));
                         headerViewHolder.finishTimeView.setText(""+finishTime);
+                    }
                 }
                 // Singular text for zero or one like, plural from two up.
                 if (campaign.getCurLike() <= 1)
@@ -112,6 +116,8 @@ public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Shift past the header row.
             final LikerInfo liker = likes.get(position - 1);
             final Long time = (Long) liker.getTime();
+            // Marks whom this row shows, so a late lookup for an earlier liker leaves it alone.
+            itemViewHolder.itemView.setTag(liker);
             // Age in whole seconds, measured against TimeTracker's date rather than the device
             // clock. For example, 5400 s falls in the hour band and shows 1 hour; a day or more
             // shows the full date.
@@ -125,15 +131,17 @@ public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else if (dateFormat != null ) itemViewHolder.timeView.setText(dateFormat.format(new Date(time)));
                 else itemViewHolder.timeView.setText(""+time);
             // With no stored name, the value read under userNameRef is shown and cached in the
-            // liker, so later binds of this row skip the read.
+            // liker, so later binds of this row skip the read. Until it comes the row shows no name.
             if (liker.getName()==null || liker.getName().equals("")) {
+                itemViewHolder.nameView.setText("");
                 FirebaseRefs.getUserNameRef(liker.getLikeId()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A value that is not a String or a failed update is only printed, and the
-                        // row keeps its previous name.
+                        // row stays without a name.
                         try {
-                            itemViewHolder.nameView.setText(dataSnapshot.getValue(String.class));
+                            if (itemViewHolder.itemView.getTag() == liker)
+                                itemViewHolder.nameView.setText(dataSnapshot.getValue(String.class));
                             liker.setName(dataSnapshot.getValue(String.class));
                             likes.set(position - 1, liker);
                         } catch (Exception e) {
@@ -149,12 +157,15 @@ public class LikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else itemViewHolder.nameView.setText(liker.getName());
                 // The avatar uses the same lookup and caching, cropped to a circle.
                 if (liker.getPhoto()==null || liker.getPhoto().equals("")) {
+                    Picasso.get().cancelRequest(itemViewHolder.avatarView);
+                    itemViewHolder.avatarView.setImageDrawable(null);
                     FirebaseRefs.getUserPhotoRef(liker.getLikeId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             try {
-                                Picasso.get().load(dataSnapshot.getValue(String.class)).transform(new CircleTransform()).into(itemViewHolder.avatarView);
+                                if (itemViewHolder.itemView.getTag() == liker)
+                                    Picasso.get().load(dataSnapshot.getValue(String.class)).transform(new CircleTransform()).into(itemViewHolder.avatarView);
                                 liker.setPhoto(dataSnapshot.getValue(String.class));
                                 likes.set(position - 1, liker);
                             } catch (Exception e) {

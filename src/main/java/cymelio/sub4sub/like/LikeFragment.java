@@ -343,6 +343,7 @@ public class LikeFragment extends Fragment implements View.OnClickListener, IUni
 
     private void showAd() {
         if (adLoaded) {
+            adLoaded = false;
             UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
         } else if (UnityAds.isInitialized()) {
             UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);

@@ -56,6 +56,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
     private int timeRequired = 60;
 
     private CustomTextView coinText;
+    private ValueEventListener coinListener;
     private ImageView btnBack;
     private Button likeButton;
     private Button viewButton;
@@ -158,7 +159,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
         viewButton.setText(String.valueOf(likeCount));
         timeButton.setText(String.valueOf(timeRequired));
         totalCostButton.setText(String.valueOf(requiredCoins));
-        FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
+        coinListener = FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -435,6 +436,9 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
 
 
                     }
+                } else {
+                    dismissProgress();
+                    Toast.makeText(getApplicationContext(),getString(R.string.not_enough_coin),Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -494,5 +498,11 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
     public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
         Log.e("UnityAdsExample", "Unity Ads initialization failed with error: [" + error + "] " + message);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseRefs.userSubCoinRef().removeEventListener(coinListener);
+        super.onDestroy();
     }
 }

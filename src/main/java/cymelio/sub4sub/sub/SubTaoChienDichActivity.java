@@ -54,6 +54,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
     private int timePickerIndex = 2;
     private long requiredCoins = 0;
     private CustomTextView coinText;
+    private ValueEventListener coinListener;
     private Button countButton, timeButton, totalCostButton, vipAccountButton;
     private Dialog pickerDialog;
     private ArrayList<String> runningChannelIds;
@@ -119,7 +120,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
         pickerDialog = new Dialog(this);
         pickerDialog.setContentView(R.layout.dialog_chon_layout);
         Picasso.get().load("https://img.youtube.com/vi/" + videoId + "/0.jpg").into((android.widget.ImageView) findViewById(R.id.video_thumb));
-        FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
+        coinListener = FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) coinText.setText(String.valueOf(dataSnapshot.getValue()));
@@ -261,5 +262,11 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseRefs.userSubCoinRef().removeEventListener(coinListener);
+        super.onDestroy();
     }
 }

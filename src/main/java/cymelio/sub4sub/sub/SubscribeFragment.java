@@ -62,7 +62,7 @@ import cymelio.sub4sub.model.VideoStats;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SubscribeFragment extends Fragment implements View.OnClickListener, IUnityAdsInitializationListener {
@@ -310,10 +310,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         }
         String url = "https://www.youtube.com/watch?v=" + currentChannel.getVideoId();
         long startTime = System.currentTimeMillis();
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         long executeTime = System.currentTimeMillis();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new ChannelPageFetcher(this, url, handler, showDialog, startTime, executeTime));
+        executor.shutdown();
 
     }
 
@@ -364,6 +365,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         if (time < 0) {
             time = 0;
         }
+        if (dailyLimitTimer != null) dailyLimitTimer.cancel();
         dailyLimitTimer = new CountDownTimer(time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1004,6 +1006,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
             cooldownTimer.cancel();
             cooldownTimer = null;
         }
+        if (dailyLimitTimer != null) dailyLimitTimer.cancel();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -1043,6 +1046,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     public void showAd() {
 
         if (unityAdLoaded) {
+            unityAdLoaded = false;
             UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
         } else {
             if (UnityAds.isInitialized()) {

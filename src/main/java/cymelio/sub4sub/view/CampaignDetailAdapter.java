@@ -140,6 +140,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         header.finishTimeLabelView.setText(context.getString(R.string.in_progress));
                         header.finishTimeView.setText("");
                     }else{
+                        header.finishTimeLabelView.setText(context.getString(R.string.finished_at));
                         header.finishTimeView.setText(dateFormat.format(new Date(finTime)));
                     }
                 }else{
@@ -148,6 +149,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         header.finishTimeLabelView.setText(context.getString(R.string.in_progress));
                         header.finishTimeView.setText("");
                     }else{
+                        header.finishTimeLabelView.setText(context.getString(R.string.finished_at));
                         header.finishTimeView.setText(finTime+"");
                     }
                 }
@@ -203,6 +205,8 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 final ViewerInfo viewer = viewers.get(position - 1);
 
                 Long time = (Long) viewer.getTime();
+                // Marks whom this row shows, so a late lookup for an earlier viewer leaves it alone.
+                viewerHolder.itemView.setTag(viewer);
                 Long timeStamp = cymelio.sub4sub.linhtinh.TimeTracker.getInstance().getDate().getTime();
                 // For example, 150000 ms elapsed gives 150 s, which lands in the minutes branch
                 // and shows 150 / 60 = 2 minutes (integer division).
@@ -220,11 +224,13 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 //Perform a callback to get the name and photo url of the user
                 if(viewer.getName() == null){
+                    viewerHolder.userNameView.setText("");
                     cymelio.sub4sub.linhtinh.FirebaseRefs.getUserNameRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try{
-                                viewerHolder.userNameView.setText(dataSnapshot.getValue(String.class));
+                                if (viewerHolder.itemView.getTag() == viewer)
+                                    viewerHolder.userNameView.setText(dataSnapshot.getValue(String.class));
                                 viewer.setName(dataSnapshot.getValue(String.class));
                                 viewers.set(position-1,viewer);
                             }catch (Exception ex){
@@ -242,11 +248,14 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // Same caching as the name: the photo URL is stored on the viewer once loaded.
                 if(viewer.getPhoto() == null){
+                    Picasso.get().cancelRequest(viewerHolder.authorIconView);
+                    viewerHolder.authorIconView.setImageDrawable(null);
                     cymelio.sub4sub.linhtinh.FirebaseRefs.getUserPhotoRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try{
-                                Picasso.get()
+                                if (viewerHolder.itemView.getTag() == viewer)
+                                    Picasso.get()
                                         .load(dataSnapshot.getValue(String.class))
                                         .transform(new CircleTransform())
                                         .into(viewerHolder.authorIconView);

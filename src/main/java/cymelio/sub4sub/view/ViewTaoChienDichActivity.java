@@ -54,6 +54,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
     private int viewCount = 50, requiredMinutes = 60, totalCost = 3000
             , viewCountIndex = 2, durationIndex = 2;
     private ProgressDialog progressDialog;
+    private ValueEventListener coinListener;
     private boolean isBusy = false,
             isCreating = false;
 
@@ -139,7 +140,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
         }
 
         // Keeps the coin balance in the toolbar up to date
-        FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
+        coinListener = FirebaseRefs.userSubCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
@@ -281,6 +282,8 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
         showProgress();
         if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast.makeText(getApplicationContext(), R.string.user_logged_out_error, Toast.LENGTH_SHORT).show();
+            isCreating = false;
+            hideProgress();
             return;
         }
         final DatabaseReference viewCampaignsRef = FirebaseRefs.viewCampaignsRef();
@@ -378,6 +381,10 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                         hideProgress();
                         Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    isCreating = false;
+                    hideProgress();
+                    Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -481,5 +488,11 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
         durationButton.setText(String.valueOf(requiredMinutes));
         viewCountButton.setText(String.valueOf(viewCount));
         totalCostButton.setText(String.valueOf(totalCost));
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseRefs.userSubCoinRef().removeEventListener(coinListener);
+        super.onDestroy();
     }
 }

@@ -734,6 +734,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         if (leftTime < 0) {
             leftTime = 0;
         }
+        if (viewLimitTimer != null) viewLimitTimer.cancel();
         viewLimitTimer = new CountDownTimer(leftTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -917,7 +918,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
                 if (UChannelApplication.isVip) {
                     limit = limit + 10;
                 }
-                Log.d("tam", "viewQuerry: countToday: " + UChannelApplication.countToday.toString());
+                Log.d("tam", "viewQuerry: countToday: " + UChannelApplication.countToday);
                 if (UChannelApplication.countToday != null &&
                         UChannelApplication.countToday.getView() < (limit + 100) &&
                         (viewedVideoKeys != null && viewedVideoKeys.size() < limit)) {
@@ -944,6 +945,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
             countdownTimer.cancel();
             countdownTimer = null;
         }
+        if (viewLimitTimer != null) viewLimitTimer.cancel();
         super.onDestroy();
     }
 
@@ -968,6 +970,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
 
     public void showAd() {
         if (adReady) {
+            adReady = false;
             UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
         } else if (UnityAds.isInitialized()) {
             UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);

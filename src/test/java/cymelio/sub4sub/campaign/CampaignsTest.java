@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import cymelio.sub4sub.AppTestBase;
 import cymelio.sub4sub.R;
 import cymelio.sub4sub.activity.MainActivity;
+import cymelio.sub4sub.like.LikeAdapter;
 import cymelio.sub4sub.like.LikeChiTietChienDichActivity;
 import cymelio.sub4sub.linhtinh.AppUtils;
 import cymelio.sub4sub.model.Campaign;
@@ -32,6 +34,7 @@ import cymelio.sub4sub.model.SubscriberInfo;
 import cymelio.sub4sub.model.VideoTask;
 import cymelio.sub4sub.model.ViewerInfo;
 import cymelio.sub4sub.sub.SubChiTietChienDichActivity;
+import cymelio.sub4sub.view.CampaignDetailAdapter;
 import cymelio.sub4sub.view.ViewChiTietChienDichActivity;
 
 import org.junit.Test;
@@ -42,7 +45,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 5 and 6: the user's campaign list and the campaign details. */
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Jobs 5 and 6: the user's campaign list and the campaign details. A tall screen keeps every row in view on promotion days. */
+@Config(qualifiers = "h1000dp")
 public class CampaignsTest extends AppTestBase {
 
     private void writeThreeCampaigns() throws Exception {
@@ -152,7 +159,6 @@ public class CampaignsTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "h1000dp")
     public void detailScreensShowHeaderAndRecentUsers() throws Exception {
         writeThreeCampaigns();
         db("users/u2/name").setValue("Bob");
@@ -177,5 +183,31 @@ public class CampaignsTest extends AppTestBase {
         assertEquals("5 / 20 likes", text(like.getChildAt(0), R.id.txtStatusProgress));
         assertEquals("Bob", text(like.getChildAt(1), R.id.txtUserName));
         assertEquals("5 minutes ago", text(like.getChildAt(1), R.id.txtUserTimeStamp));
+    }
+
+    /** A row rebound before its name lookup answers keeps the name of the user it now shows. */
+    @Test
+    public void lateNameLookupLeavesARecycledRowAlone() {
+        db("users/u2/name").setValue("Bob");
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        LikerInfo liker = new LikerInfo("u3", 80, now);
+        liker.setName("Cy");
+        LikeAdapter likes = new LikeAdapter(RuntimeEnvironment.getApplication());
+        likes.setLikes(new ArrayList<>(Arrays.asList(new LikerInfo("u2", 80, now), liker)));
+        RecyclerView.ViewHolder likeRow = likes.onCreateViewHolder(parent, 1);
+        likes.onBindViewHolder(likeRow, 1);
+        likes.onBindViewHolder(likeRow, 2);
+
+        ViewerInfo viewer = new ViewerInfo("u3", 60, now);
+        viewer.setName("Cy");
+        CampaignDetailAdapter viewers = new CampaignDetailAdapter(RuntimeEnvironment.getApplication());
+        viewers.setViewers(new ArrayList<>(Arrays.asList(new ViewerInfo("u2", 60, now), viewer)));
+        RecyclerView.ViewHolder viewRow = viewers.onCreateViewHolder(parent, 1);
+        viewers.onBindViewHolder(viewRow, 1);
+        viewers.onBindViewHolder(viewRow, 2);
+        idle();
+        assertEquals("Cy", text(likeRow.itemView, R.id.txtUserName));
+        assertEquals("Cy", text(viewRow.itemView, R.id.txtUserName));
     }
 }
