@@ -39,9 +39,9 @@ public class ChonVideoActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.video_link_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
-        int type = getIntent().getIntExtra(AppUtils.createCampaignType, AppUtils.typeSecond);
-        Class<?> screen = type == AppUtils.typeFirst ? SubTaoChienDichActivity.class
-                : type == AppUtils.typeThird ? LikeTaoChienDichActivity.class : ViewTaoChienDichActivity.class;
+        int type = getIntent().getIntExtra(AppUtils.createCampaignType, AppUtils.typeView);
+        Class<?> screen = type == AppUtils.typeSub ? SubTaoChienDichActivity.class
+                : type == AppUtils.typeLike ? LikeTaoChienDichActivity.class : ViewTaoChienDichActivity.class;
         Intent intent = new Intent(this, screen);
         intent.putExtra(AppUtils.videoIdExtra, m.group(1));
         intent.putStringArrayListExtra(AppUtils.runningCampaignPathExtra,

@@ -930,10 +930,10 @@ public class MainActivity extends AppCompatActivity implements
         if (unityAdLoaded) {
             // If the ad is loaded, show it. A shown ad is used up until the next load.
             unityAdLoaded = false;
-            UnityAds.show(this, AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
+            UnityAds.show(this, AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), unityShowListener);
         } else {
             if (UnityAds.isInitialized()) {
-                UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
+                UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, unityLoadListener);
             }
         }
     }
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         //#Init Adds
-        UnityAds.initialize(this.getApplicationContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(this.getApplicationContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
         bannerView = new BannerView(this, AppUtils.UNITY_BANNER_PLACEMENT_ID, new UnityBannerSize(320, 50));
 
         topBannerLayout = findViewById(R.id.topBanner);
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onInitializationComplete() {
         Log.v("UnityAdsExample", "onInitializationComplete: ");
-        UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, unityLoadListener);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
         // Rows whose type matches none of the three get no data listener and no click handler.
         holder.setItemClickListener(null);
-        if (campaigns.get(position).second.getType().equals(FirebaseRefs.viewCampaignsKeyAlt)) {
+        if (campaigns.get(position).second.getType().equals(FirebaseRefs.viewCampaignsKey)) {
 
             DatabaseReference query = FirebaseRefs.viewCampaignsRef().child(campaigns.get(position).second.getKey());
             // Reports only the VideoTask, leaving the other two arguments null. A node that maps
@@ -257,11 +257,11 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Campaign model_campaign = dataSnapshot.getValue(Campaign.class);
-                    if (model_campaign == null) {
+                    Campaign campaign = dataSnapshot.getValue(Campaign.class);
+                    if (campaign == null) {
                         return;
                     }
-                    CampaignAdapter.this.listener.onItemAction(holder, null, null, model_campaign);
+                    CampaignAdapter.this.listener.onItemAction(holder, null, null, campaign);
                 }
             };
 
@@ -345,6 +345,6 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
      * Exactly one of the three model arguments is non-null per call, matching the row's type.
      */
     public interface OnCampaignActionListener {
-        void onItemAction(CampaignViewHolder holder, Campaign2 model_campaign2null, VideoTask videoTask, Campaign model_campaign);
+        void onItemAction(CampaignViewHolder holder, Campaign2 campaign2, VideoTask videoTask, Campaign campaign);
     }
 }

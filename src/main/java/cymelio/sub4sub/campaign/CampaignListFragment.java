@@ -114,14 +114,14 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
                     }
                     // first is the snapshot's own node name, which the adapter uses to delete the
                     // campaignsRef entry. second.getKey() addresses the per-type nodes.
-                    Pair<String, CampaignBase> pair = new Pair<>(noteSnapshot.getKey().toString(), item);
+                    Pair<String, CampaignBase> pair = new Pair<>(noteSnapshot.getKey(), item);
                     itemList.add(pair);
 
                 }
                 adapter = new CampaignAdapter(itemList, new CampaignAdapter.OnCampaignActionListener() {
                     @Override
-                    public void onItemAction(CampaignViewHolder holder, Campaign2 model_campaign2, VideoTask videoTask, Campaign campaign) {
-                        bindCampaignItem(holder, model_campaign2, videoTask, campaign);
+                    public void onItemAction(CampaignViewHolder holder, Campaign2 campaign2, VideoTask videoTask, Campaign campaign) {
+                        bindCampaignItem(holder, campaign2, videoTask, campaign);
 
                     }
                 });
@@ -195,26 +195,26 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
      * Exactly one model is non-null per call. The number passed to loadThumbnail and bindStats
      * marks the kind: 1 for Campaign2 rows, 2 for VideoTask rows, 3 for Campaign rows.
      */
-    private void bindCampaignItem(CampaignViewHolder holder, Campaign2 model_campaign2null, VideoTask videoTask, Campaign campaign) {
-        if (model_campaign2null != null) {
-            if (model_campaign2null.isIp()) {
-                subChannelIds.add(model_campaign2null.getChannelId());
+    private void bindCampaignItem(CampaignViewHolder holder, Campaign2 campaign2, VideoTask videoTask, Campaign campaign) {
+        if (campaign2 != null) {
+            if (campaign2.isIp()) {
+                subChannelIds.add(campaign2.getChannelId());
             }
-            holder.loadThumbnail("https://img.youtube.com/vi/" + model_campaign2null.getVideoId() + "/0.jpg", 1, getContext());
-            holder.bindStats(model_campaign2null.getCurSub(), model_campaign2null.getOrder(), 1);
-            saveVideoId(model_campaign2null.getVideoId());
+            holder.loadThumbnail("https://img.youtube.com/vi/" + campaign2.getVideoId() + "/0.jpg", AppUtils.typeSub, getContext());
+            holder.bindStats(campaign2.getCurSub(), campaign2.getOrder(), AppUtils.typeSub);
+            saveVideoId(campaign2.getVideoId());
 
         } else if (videoTask != null) {
-            holder.loadThumbnail("https://img.youtube.com/vi/" + videoTask.getVideoId() + "/0.jpg", 2, getContext());
-            holder.bindStats(videoTask.getCurView(), videoTask.getOrder(), 2);
+            holder.loadThumbnail("https://img.youtube.com/vi/" + videoTask.getVideoId() + "/0.jpg", AppUtils.typeView, getContext());
+            holder.bindStats(videoTask.getCurView(), videoTask.getOrder(), AppUtils.typeView);
             saveVideoId(videoTask.getVideoId());
 
         } else if (campaign != null) {
             if (campaign.isIp()) {
                 likeVideoIds.add(campaign.getVideoId());
             }
-            holder.loadThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, getContext());
-            holder.bindStats(campaign.getCurLike(), campaign.getOrder(), 3);
+            holder.loadThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", AppUtils.typeLike, getContext());
+            holder.bindStats(campaign.getCurLike(), campaign.getOrder(), AppUtils.typeLike);
             saveVideoId(campaign.getVideoId());
         }
     }
@@ -253,7 +253,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
                 if (subChannelIds != null) {
                     intent.putStringArrayListExtra(AppUtils.runningCampaignPathExtra, subChannelIds);
                 }
-                intent.putExtra(AppUtils.createCampaignType, AppUtils.typeFirst);
+                intent.putExtra(AppUtils.createCampaignType, AppUtils.typeSub);
                 startActivity(intent);
                 typeDialog.dismiss();
             }
@@ -262,7 +262,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
-                intent.putExtra(AppUtils.createCampaignType, AppUtils.typeSecond);
+                intent.putExtra(AppUtils.createCampaignType, AppUtils.typeView);
                 startActivity(intent);
                 typeDialog.dismiss();
             }
@@ -274,7 +274,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
                 if (likeVideoIds != null) {
                     intent.putStringArrayListExtra(AppUtils.runningCampaignPathExtra, likeVideoIds);
                 }
-                intent.putExtra(AppUtils.createCampaignType, AppUtils.typeThird);
+                intent.putExtra(AppUtils.createCampaignType, AppUtils.typeLike);
                 startActivity(intent);
                 typeDialog.dismiss();
             }

@@ -13,9 +13,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 
 import cymelio.sub4sub.R;
+import cymelio.sub4sub.linhtinh.AppUtils;
 
 /**
- * One row of the campaign list. The kind is 1 for sub, 2 for view and 3 for like campaigns.
+ * One row of the campaign list. The kind is AppUtils.typeSub, typeView or typeLike.
  */
 public class CampaignViewHolder extends RecyclerView.ViewHolder {
     /** The node this row listens to, and the listener, so the adapter can detach it. */
@@ -50,7 +51,7 @@ public class CampaignViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindStats(int current, int order, int kind) {
-        int label = kind == 1 ? R.string.campaign_kind_sub : kind == 2 ? R.string.campaign_kind_view : R.string.campaign_kind_like;
+        int label = kind == AppUtils.typeSub ? R.string.campaign_kind_sub : kind == AppUtils.typeView ? R.string.campaign_kind_view : R.string.campaign_kind_like;
         kindView.setText(label);
         progressTextView.setText(itemView.getContext().getString(R.string.campaign_progress, current, order));
         progressBar.setProgress(order == 0 ? 0 : current * 100 / order);

@@ -126,7 +126,7 @@ public class LikeFragment extends Fragment implements View.OnClickListener, IUni
             rootView.findViewById(id).setOnClickListener(this);
         }
         ((AdView) rootView.findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
-        UnityAds.initialize(getContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
         loadingDialog = new ProgressDialog(getContext());
 
         // The videos liked today, kept in Prefs for the day.
@@ -278,7 +278,7 @@ public class LikeFragment extends Fragment implements View.OnClickListener, IUni
         timeIntent.putExtra(AppUtils.campaignCoinExtra, coinReward());
         Prefs.putInt(AppUtils.campaignTimeExtra, seconds);
         Prefs.putLong(AppUtils.campaignCoinExtra, coinReward());
-        Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeThird);
+        Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeLike);
         Prefs.putBoolean("is_need_block_touch", likedVideoKeys.size() > 10);
         getActivity().startService(timeIntent);
     }
@@ -344,9 +344,9 @@ public class LikeFragment extends Fragment implements View.OnClickListener, IUni
     private void showAd() {
         if (adLoaded) {
             adLoaded = false;
-            UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
+            UnityAds.show(getActivity(), AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), adShowListener);
         } else if (UnityAds.isInitialized()) {
-            UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+            UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
         }
     }
 
@@ -360,7 +360,7 @@ public class LikeFragment extends Fragment implements View.OnClickListener, IUni
 
     @Override
     public void onInitializationComplete() {
-        UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
     }
 
     @Override

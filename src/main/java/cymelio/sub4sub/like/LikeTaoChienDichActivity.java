@@ -129,7 +129,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
         video_thumb = findViewById(R.id.video_thumb);
 
         setSupportActionBar(toolbar);
-        UnityAds.initialize(getApplicationContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getApplicationContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -474,10 +474,10 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
 
     public void showAd() {
         if (adLoaded) {
-            UnityAds.show(LikeTaoChienDichActivity.this,AppUtils.rewardedVideoType,new UnityAdsShowOptions(),adShowListener);
+            UnityAds.show(LikeTaoChienDichActivity.this,AppUtils.UNITY_REWARDED_PLACEMENT_ID,new UnityAdsShowOptions(),adShowListener);
         } else {
             if(UnityAds.isInitialized()) {
-                UnityAds.load(AppUtils.rewardedVideoType,adLoadListener);
+                UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID,adLoadListener);
             }
         }
     }
@@ -491,7 +491,7 @@ public class LikeTaoChienDichActivity extends AppCompatActivity implements View.
     @Override
     public void onInitializationComplete() {
         Log.v("UnityAdsExample", "onInitializationComplete: ");
-        UnityAds.load(AppUtils.rewardedVideoType,adLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID,adLoadListener);
     }
 
     @Override

@@ -18,16 +18,16 @@ public class AppUtils {
     public static final String runningCampaignPathExtra = "running_campaign_path";
     public static final String videoIdExtra = "video_id";
     /** Campaign types: sub, view, like. */
-    public static final int typeFirst = 1, typeSecond = 2, typeThird = 3;
+    public static final int typeSub = 1, typeView = 2, typeLike = 3;
     /** Unity Ads game id, test mode and placements. */
-    public static final String appId = "sub4sub";
-    public static final boolean premiumFlag = false;
-    public static final String rewardedVideoType = "Rewarded_Android";
+    public static final String UNITY_GAME_ID = "sub4sub";
+    public static final boolean UNITY_TEST_MODE = false;
+    public static final String UNITY_REWARDED_PLACEMENT_ID = "Rewarded_Android";
     public static final String UNITY_BANNER_PLACEMENT_ID = "Banner_Android";
     /** The pattern of a day, as the daily view list stores it. */
     public static final String dateFormat = "yyyyMMdd";
     /** When true, the Sub tab shows the campaign's fields instead of the instructions. */
-    public static final boolean initialized = false;
+    public static final boolean debugCampaignInfo = false;
 
     private static final Pattern COUNT = Pattern.compile("(\\d[\\d,]*(?:\\.\\d+)?)\\s*(k|m|b|thousand|million|billion)?",
             Pattern.CASE_INSENSITIVE);

@@ -12,7 +12,7 @@ public class FirebaseRefs {
     public static final String lastTimeKey = "lasTime";
     public static final String INFO_NODE = "info", IP_NODE = "ip", VERSION_NODE = "version", LAST_ACTIVE_NODE = "lastActive";
     /** The campaign collections, also the type a CampaignBase names. */
-    public static final String viewCampaignsKeyAlt = "campaigns_view", subCampaignsKey = "campaigns_sub", likeCampaignsKey = "campaigns_like";
+    public static final String viewCampaignsKey = "campaigns_view", subCampaignsKey = "campaigns_sub", likeCampaignsKey = "campaigns_like";
 
     private static DatabaseReference root() {
         return FirebaseDatabase.getInstance().getReference();
@@ -93,7 +93,7 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference viewCampaignsRef() {
-        return root().child(viewCampaignsKeyAlt);
+        return root().child(viewCampaignsKey);
     }
 
     public static DatabaseReference subCampaignsRef() {

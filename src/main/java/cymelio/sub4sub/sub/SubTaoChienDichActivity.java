@@ -104,7 +104,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
         setSupportActionBar(toolbar);
         coinText = findViewById(R.id.coin);
         findViewById(R.id.toolbar_back).setOnClickListener(v -> finish());
-        UnityAds.initialize(getApplicationContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getApplicationContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
 
         videoId = getIntent().getStringExtra(AppUtils.videoIdExtra);
         runningChannelIds = getIntent().getStringArrayListExtra(AppUtils.runningCampaignPathExtra);
@@ -249,15 +249,15 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
 
     private void showAd() {
         if (adLoaded) {
-            UnityAds.show(this, AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
+            UnityAds.show(this, AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), adShowListener);
         } else if (UnityAds.isInitialized()) {
-            UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+            UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
         }
     }
 
     @Override
     public void onInitializationComplete() {
-        UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
     }
 
     @Override

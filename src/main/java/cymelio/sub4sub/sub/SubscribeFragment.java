@@ -801,7 +801,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
                         Prefs.putInt(AppUtils.campaignTimeExtra, realTimeCountdown);
                         Prefs.putLong(AppUtils.campaignCoinExtra, timeR);
-                        Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeFirst);
+                        Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeSub);
                         if (channelIds.size() > 10) {
                             Prefs.putBoolean("is_need_block_touch", true);
                         } else {
@@ -834,7 +834,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                     timeIntent.putExtra(AppUtils.campaignCoinExtra, timeR);
                     Prefs.putInt(AppUtils.campaignTimeExtra, realTimeCountdown);
                     Prefs.putLong(AppUtils.campaignCoinExtra, timeR);
-                    Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeFirst);
+                    Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeSub);
                     if (channelIds.size() > 10) {
                         Prefs.putBoolean("is_need_block_touch", true);
                     } else {
@@ -868,7 +868,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
                 } else {
                     instructionText.setText(getString(R.string.huongdandanky2));
                 }
-                if (AppUtils.initialized) {
+                if (AppUtils.debugCampaignInfo) {
                     instructionText.setText(" key: " + currentChannel.getKey() + " own: " + currentChannel.getOwnId() + " order: " + currentChannel.getOrder() + " curSub: " + currentChannel.getCurSub() + " channelId: " + currentChannel.getChannelId());
                 }
 
@@ -958,7 +958,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        UnityAds.initialize(getContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
 
         channelInfoLayout.setOnClickListener(this);
         likeButton.setOnClickListener(this);
@@ -1047,10 +1047,10 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
 
         if (unityAdLoaded) {
             unityAdLoaded = false;
-            UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), unityShowListener);
+            UnityAds.show(getActivity(), AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), unityShowListener);
         } else {
             if (UnityAds.isInitialized()) {
-                UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
+                UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, unityLoadListener);
             }
         }
     }
@@ -1161,7 +1161,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onInitializationComplete() {
         Log.v("UnityAdsExample", "onInitializationComplete: ");
-        UnityAds.load(AppUtils.rewardedVideoType, unityLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, unityLoadListener);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
         thumbImage = findViewById(R.id.video_thumb);
         setSupportActionBar(toolbar);
 
-        UnityAds.initialize(getApplicationContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getApplicationContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
 
 
         backImage.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                                             Log.w("Bao", "Error create new campaign: " + databaseError.getMessage());
                                         } else {
                                             CampaignBase campaignBase = new CampaignBase(databaseReference.getKey()
-                                                    , FirebaseRefs.viewCampaignsKeyAlt);
+                                                    , FirebaseRefs.viewCampaignsKey);
                                             rootRef.push().setValue(campaignBase);
                                             hideProgress();
 
@@ -401,11 +401,11 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
 
     public void showAd() {
         if (isAdLoaded) {
-            UnityAds.show(this, AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
+            UnityAds.show(this, AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), adShowListener);
         }
 
         else if (UnityAds.isInitialized()) {
-            UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+            UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
         }
 
 
@@ -414,7 +414,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
     @Override
     public void onInitializationComplete() {
         Log.v("UnityAdsExample", "onInitializationComplete: ");
-        UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
     }
 
     @Override

@@ -481,7 +481,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
             intent.putExtra(AppUtils.campaignCoinExtra, coin);
             Prefs.putInt(AppUtils.campaignTimeExtra, second);
             Prefs.putLong(AppUtils.campaignCoinExtra, coin);
-            Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeSecond);
+            Prefs.putInt(AppUtils.campaignTypeExtra, AppUtils.typeView);
             if (viewedVideoKeys.size() > 10)
                 Prefs.putBoolean("is_need_block_touch", true);
             else {
@@ -861,7 +861,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
         });
         if (FirebaseRemoteConfig.getInstance().getLong("subchat_rate_play_video_on_youtube") == 0)
             autoPlaySwitch.setVisibility(View.GONE);
-        UnityAds.initialize(getContext(), AppUtils.appId, AppUtils.premiumFlag, this);
+        UnityAds.initialize(getContext(), AppUtils.UNITY_GAME_ID, AppUtils.UNITY_TEST_MODE, this);
         appContext = getContext();
         viewedVideoKeysString = Prefs.getString(Prefs.viewedVideosKey, "");
         lastViewedDayString = Prefs.getString(Prefs.viewedDayKey, "");
@@ -971,9 +971,9 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
     public void showAd() {
         if (adReady) {
             adReady = false;
-            UnityAds.show(getActivity(), AppUtils.rewardedVideoType, new UnityAdsShowOptions(), adShowListener);
+            UnityAds.show(getActivity(), AppUtils.UNITY_REWARDED_PLACEMENT_ID, new UnityAdsShowOptions(), adShowListener);
         } else if (UnityAds.isInitialized()) {
-            UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+            UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
         }
     }
 
@@ -1020,7 +1020,7 @@ public class ViewVideoFragment extends Fragment implements IUnityAdsInitializati
     @Override
     public void onInitializationComplete() {
         Log.v("UnityAdsExample", "onInitializationComplete: ");
-        UnityAds.load(AppUtils.rewardedVideoType, adLoadListener);
+        UnityAds.load(AppUtils.UNITY_REWARDED_PLACEMENT_ID, adLoadListener);
     }
 
     @Override

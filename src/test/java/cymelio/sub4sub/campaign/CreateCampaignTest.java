@@ -142,7 +142,7 @@ public class CreateCampaignTest extends AppTestBase {
     @Test
     public void emptyOrUnreadableLinkIsRefused() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChonVideoActivity.class)
-                .putExtra(AppUtils.createCampaignType, AppUtils.typeSecond);
+                .putExtra(AppUtils.createCampaignType, AppUtils.typeView);
         ChonVideoActivity chooser = Robolectric.buildActivity(ChonVideoActivity.class, intent).setup().get();
         for (String link : new String[]{"", "not a video"}) {
             ((EditText) chooser.findViewById(R.id.video_link)).setText(link);
