@@ -262,8 +262,6 @@ public class MainActivity extends AppCompatActivity implements
                 for (Purchase purchase : purchases) {
                     handlePurchase(purchase);
                 }
-            } else {
-                billingResult.getResponseCode();
             }
         }
     };
@@ -637,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements
             case 1:
                 try {
                     if (fragmentManager.findFragmentByTag("one") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.show(viewV).commit();
                     } else {
@@ -645,17 +643,17 @@ public class MainActivity extends AppCompatActivity implements
                                 .add(R.id.fragment_container, viewFragment, "one").commit();
                     }
                     if (fragmentManager.findFragmentByTag("two") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("three") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("four") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
@@ -666,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements
             case 2:
                 try {
                     if (fragmentManager.findFragmentByTag("two") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.show(viewV).commit();
                     } else {
@@ -674,17 +672,17 @@ public class MainActivity extends AppCompatActivity implements
                                 .add(R.id.fragment_container, subFragment, "two").commit();
                     }
                     if (fragmentManager.findFragmentByTag("one") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("three") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("four") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
@@ -696,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements
             case 3:
                 try {
                     if (fragmentManager.findFragmentByTag("three") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.show(viewV).commit();
                     } else {
@@ -704,17 +702,17 @@ public class MainActivity extends AppCompatActivity implements
                                 .add(R.id.fragment_container, likeFragment, "three").commit();
                     }
                     if (fragmentManager.findFragmentByTag("one") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("two") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("four") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
@@ -726,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements
             case 4:
                 try {
                     if (fragmentManager.findFragmentByTag("four") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("four"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.show(viewV).commit();
                     } else {
@@ -734,17 +732,17 @@ public class MainActivity extends AppCompatActivity implements
                                 .add(R.id.fragment_container, campaignFragment, "four").commit();
                     }
                     if (fragmentManager.findFragmentByTag("one") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("one"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("two") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("two"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
                     if (fragmentManager.findFragmentByTag("three") != null) {
-                        Fragment viewV = (Fragment) Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
+                        Fragment viewV = Objects.requireNonNull(fragmentManager.findFragmentByTag("three"));
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.hide(viewV).commit();
                     }
@@ -764,11 +762,10 @@ public class MainActivity extends AppCompatActivity implements
             Random random = new Random();
             int lowLimit = 0;
             int highLimit = 99;
-            int value = (int) (random.nextInt(highLimit) + lowLimit);
+            int value = random.nextInt(highLimit) + lowLimit;
             value = value % 8;
             Log.d("Dev", "case: " + value);
             boolean ratingShown = Prefs.getBoolean(Prefs.KEY_RATED, false);
-            getApplicationContext().getPackageManager();
             switch (value) {
                 case 0:
                     if (!ratingShown) {

@@ -330,8 +330,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignViewHolder> {
 
         // Every campaign type uses this one layout, so only the bound data differs between kinds.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.danh_sach_chien_dich_item, viewGroup, false);
-        CampaignViewHolder vh = new CampaignViewHolder(v);
-        return vh;
+        return new CampaignViewHolder(v);
     }
 
     @Override

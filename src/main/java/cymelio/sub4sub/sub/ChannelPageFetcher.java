@@ -35,7 +35,6 @@ class ChannelPageFetcher implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final Document finalDoc = doc;
-        handler.post(new SubscriberCountParser(this, finalDoc));
+        handler.post(new SubscriberCountParser(this, doc));
     }
 }

@@ -160,12 +160,11 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     header.statusProgressView.setText(String.format(context.getString(R.string.progress_views),campaign.getCurView(),campaign.getOrder()));
                 }
                 if(viewers == null){
-                    Long creTime1 = (Long) campaign.getCreTime();
-                    Long l = cymelio.sub4sub.linhtinh.TimeTracker.getInstance().getDate().getTime();
+                    Long now = TimeTracker.getInstance().getDate().getTime();
                     // 86400000 ms is 24 hours. A campaign created within the last day with no
                     // viewer list gets the normal title; an older one gets the explanation text
                     // instead.
-                    if (creTime1 > (l-86400000))
+                    if (creTime > (now-86400000))
                     {
                         header.peopleViewedTitle.setText(context.getString(R.string.nguoi_da_xem));
                     }
@@ -207,7 +206,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Long time = (Long) viewer.getTime();
                 // Marks whom this row shows, so a late lookup for an earlier viewer leaves it alone.
                 viewerHolder.itemView.setTag(viewer);
-                Long timeStamp = cymelio.sub4sub.linhtinh.TimeTracker.getInstance().getDate().getTime();
+                Long timeStamp = TimeTracker.getInstance().getDate().getTime();
                 // For example, 150000 ms elapsed gives 150 s, which lands in the minutes branch
                 // and shows 150 / 60 = 2 minutes (integer division).
                 Long ti = (timeStamp - time) / 1000;     //Convert the elapsed milliseconds to seconds.
@@ -225,7 +224,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 //Perform a callback to get the name and photo url of the user
                 if(viewer.getName() == null){
                     viewerHolder.userNameView.setText("");
-                    cymelio.sub4sub.linhtinh.FirebaseRefs.getUserNameRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseRefs.getUserNameRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try{
@@ -250,7 +249,7 @@ public class CampaignDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if(viewer.getPhoto() == null){
                     Picasso.get().cancelRequest(viewerHolder.authorIconView);
                     viewerHolder.authorIconView.setImageDrawable(null);
-                    cymelio.sub4sub.linhtinh.FirebaseRefs.getUserPhotoRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseRefs.getUserPhotoRef(viewer.getViewerId()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             try{
