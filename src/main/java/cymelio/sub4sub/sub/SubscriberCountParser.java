@@ -12,9 +12,9 @@ class SubscriberCountParser implements Runnable {
     final ChannelPageFetcher fetcher;
     final Document doc;
 
-    SubscriberCountParser(ChannelPageFetcher channelPageFetcher, Document finalDoc) {
+    SubscriberCountParser(ChannelPageFetcher channelPageFetcher, Document doc) {
         fetcher=channelPageFetcher;
-        doc=finalDoc;
+        this.doc=doc;
     }
 
     @Override

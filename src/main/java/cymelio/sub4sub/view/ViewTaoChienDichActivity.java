@@ -92,7 +92,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_tao_chien_dich);
-        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         coinText = findViewById(R.id.coin);
         backImage = findViewById(R.id.toolbar_back);
         thumbImage = findViewById(R.id.video_thumb);
@@ -159,7 +159,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
         });
         showProgress();
 
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
