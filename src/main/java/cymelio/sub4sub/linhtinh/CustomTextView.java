@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import cymelio.sub4sub.StyleableIds;
+import cymelio.sub4sub.R;
 
 public class CustomTextView extends AppCompatTextView {
 
@@ -25,12 +25,12 @@ public class CustomTextView extends AppCompatTextView {
 
         if(attrs==null)return;
         //obtain a typed array of attributes
-        TypedArray a=context.obtainStyledAttributes(attrs, StyleableIds.customTextViewAttrs);
+        TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
         //Extract custom attributes into local variables
-        Drawable custom_left =a.getDrawable(2);
-        Drawable custom_right=a.getDrawable(1);
-        Drawable custom_bottom=a.getDrawable(0);
-        Drawable custom_top=a.getDrawable(3);
+        Drawable custom_left =a.getDrawable(R.styleable.CustomTextView_customDrawableLeft);
+        Drawable custom_right=a.getDrawable(R.styleable.CustomTextView_customDrawableRight);
+        Drawable custom_bottom=a.getDrawable(R.styleable.CustomTextView_customDrawableBottom);
+        Drawable custom_top=a.getDrawable(R.styleable.CustomTextView_customDrawableTop);
         // Placement is relative: left goes to the start side and right to the end, so they swap in
         // right-to-left layouts.
         setCompoundDrawablesRelativeWithIntrinsicBounds(custom_left, custom_top, custom_right, custom_bottom);
