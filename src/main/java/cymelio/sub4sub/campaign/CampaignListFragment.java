@@ -298,8 +298,8 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_sub_chien_dich, viewGroup, false);
-        FloatingActionButton subFabButton = inflate.findViewById(R.id.fab);
+        View rootView = layoutInflater.inflate(R.layout.fragment_sub_chien_dich, viewGroup, false);
+        FloatingActionButton subFabButton = rootView.findViewById(R.id.fab);
         subFabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,10 +341,10 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
 
         // These fields must exist before loadCampaigns runs: it shows progressDialog, clears both
         // id lists, and sets the adapter on recyclerView.
-        recyclerView = inflate.findViewById(R.id.my_recycler_view);
+        recyclerView = rootView.findViewById(R.id.my_recycler_view);
         progressDialog = new ProgressDialog(getContext());
 
-        noCampaignLayout = inflate.findViewById(R.id.no_campaign_layout);
+        noCampaignLayout = rootView.findViewById(R.id.no_campaign_layout);
 
         typeDialog = new Dialog(getContext());
         typeDialog.setContentView(R.layout.dialog_chon_loai_chien_dich);
@@ -352,7 +352,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
         subChannelIds = new ArrayList<>();
         likeVideoIds = new ArrayList<>();
 
-        swipeRefreshLayout = inflate.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                 android.R.color.holo_green_dark,
@@ -370,7 +370,7 @@ public class CampaignListFragment extends Fragment implements SwipeRefreshLayout
         );
         // Load campaigns
         loadCampaigns();
-        return inflate;
+        return rootView;
     }
 
     @Override
